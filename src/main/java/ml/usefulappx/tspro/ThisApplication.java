@@ -1,0 +1,53 @@
+package ml.usefulappx.tspro;
+
+import android.app.Application;
+import android.content.res.Resources;
+
+import ml.usefulappx.tspro.search.Torrent;
+import ml.usefulappx.tspro.search.TorrentList;
+import ml.usefulappx.tspro.utils.Logger;
+
+public class ThisApplication extends Application {
+    private static final String TAG = ThisApplication.class.getSimpleName();
+
+    private Torrent selectedTorrent;
+    private TorrentList torrentList;
+
+    public Torrent getSelectedTorrent2() {
+        Logger.debug(TAG, "getSelectedTorrent()");
+        return selectedTorrent;
+    }
+
+    public void setSelectedTorrent2(Torrent torrent) {
+        Logger.debug(TAG, "setSelectedTorrent()");
+        this.selectedTorrent = torrent;
+    }
+
+    public TorrentList getTorrentList2() {
+        Logger.debug(TAG, "getTorrentList()");
+        // Returns null when nothing was set or the list was already taken, so each stored list can
+        // be read only once.
+        if (torrentList == null)
+            return null;
+
+        // The stored list is handed out once as a copy and then released
+        TorrentList torrentList1 = new TorrentList(torrentList);
+        torrentList = null;
+        return torrentList1;
+    }
+
+    /**
+     * The list is kept only until the next getTorrentList2 call clears it.
+     */
+    public void setTorrentList2(TorrentList torrentList) {
+        Logger.debug(TAG, "setTorrentList()");
+        this.torrentList = torrentList;
+    }
+
+    /**
+     * Uses system resources, so no Context is needed. The width is in pixels.
+     */
+    public static int getScreenWidth() {
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+}

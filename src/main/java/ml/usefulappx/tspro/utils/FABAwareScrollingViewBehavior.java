@@ -1,0 +1,61 @@
+package ml.usefulappx.tspro.utils;
+
+import android.content.Context;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Scrolling view behavior that also treats floating action buttons as dependencies, so they are
+ * passed to it alongside the usual ones.
+ */
+public class FABAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBehavior {
+
+    private final int initialOffset = 0;
+
+    public FABAwareScrollingViewBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+        // A floating action button counts even when the parent behavior does not claim it.
+        return super.a(parent, child, dependency)
+            || dependency instanceof FloatingActionButton;
+    }
+
+    @Override
+    public boolean a(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
+        // 2 is the vertical scroll axis
+        return nestedScrollAxes == 2
+            || super.a(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+    }
+
+    @Override
+    public void a(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        // The parent behavior runs first so the usual scrolling handling still applies.
+        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+
+        // Positive dyConsumed calls b() on every floating action button this child depends on, and
+        // negative calls a(). Zero leaves them untouched.
+        if (dyConsumed > 0) {
+
+            List<View> dependencies = coordinatorLayout.c(child);
+            for (View view : dependencies) {
+                if (view instanceof FloatingActionButton)
+                    ((FloatingActionButton) view).b();
+            }
+        } else if (dyConsumed < 0) {
+
+            List<View>dependencies = coordinatorLayout.c(child);
+            for (View view : dependencies) {
+                if (view instanceof FloatingActionButton)
+                    ((FloatingActionButton) view).a();
+            }
+        }
+    }
+}
