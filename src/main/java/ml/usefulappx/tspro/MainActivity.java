@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdView;
+import com.kobakei.ratethisapp.RateThisApp;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.Iconics;
 import com.mikepenz.iconics.context.IconicsContextWrapper;
@@ -168,7 +169,7 @@ public class MainActivity extends AppCompatActivity
         FontSizePrefs prefs = new FontSizePrefs(this);
         // Applied before setContentView so the chosen font size style is in place when the layout
         // is inflated.
-        getTheme().applyStyle(prefs.getFontStyle().getResId(), true);
+        getTheme().applyStyle(prefs.getFontStyle().getStyleRes(), true);
 
         //get the support FragmentManager
         fragmentManager = getSupportFragmentManager();
@@ -186,11 +187,11 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         drawer = new DrawerBuilder(this)
-                .a(ml.usefulappx.tspro.R.id.drawer_container)
+                .withRootView(ml.usefulappx.tspro.R.id.drawer_container)
                 .withToolbar(toolbar)
-                .b(false)
-                .c(true)
-                .d(true)
+                .withTranslucentStatusBar(false)
+                .withActionBarDrawerToggle(true)
+                .withActionBarDrawerToggleAnimated(true)
                 .withOnDrawerNavigationListener(new Drawer.OnDrawerNavigationListener() {
                     @Override
                     public boolean onNavigationClickListener(View view) {
@@ -203,9 +204,9 @@ public class MainActivity extends AppCompatActivity
                 })
                 .withOnDrawerItemClickListener(this)
                 .withSavedInstance(savedInstanceState)
-                .e();
+                .build();
 
-        drawer.e();
+        drawer.deselect();
 
         //get reference to the drawerToggle
         drawerToggle = drawer.getActionBarDrawerToggle();
@@ -240,9 +241,9 @@ public class MainActivity extends AppCompatActivity
             DialogUtils.showEulaDialog(this);
         }
 
-        com.a.a.b_2.a(new com.a.a.b_2.b_3(14, 10));
-        com.a.a.b_2.a(this);
-        com.a.a.b_2.b(this);
+        RateThisApp.init(new RateThisApp.Config(14, 10));
+        RateThisApp.onCreate(this);
+        RateThisApp.showRateDialogIfNeeded(this);
     }
 
     @Override
@@ -297,13 +298,13 @@ public class MainActivity extends AppCompatActivity
         // been typed. Returning true stops the SearchView from filling in the suggestion itself.
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean a(int position) {
+            public boolean onSuggestionSelect(int position) {
                 setSuggestionAsQuery(position);
                 return true;
             }
 
             @Override
-            public boolean b(int position) {
+            public boolean onSuggestionClick(int position) {
                 setSuggestionAsQuery(position);
                 return true;
             }
@@ -365,8 +366,8 @@ public class MainActivity extends AppCompatActivity
             detailFragment = new TorrentInfoFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .a(ml.usefulappx.tspro.R.id.fragment_detail_container, detailFragment)
-                    .b();
+                    .replace(ml.usefulappx.tspro.R.id.fragment_detail_container, detailFragment)
+                    .commit();
         }
         //in single view mode the details are shown in their own activity
         else {
@@ -480,8 +481,8 @@ public class MainActivity extends AppCompatActivity
         //create list fragment and add to container
         fragmentManager
                 .beginTransaction()
-                .a(ml.usefulappx.tspro.R.id.fragment_container, torrentListFragment)
-                .b();
+                .replace(ml.usefulappx.tspro.R.id.fragment_container, torrentListFragment)
+                .commit();
     }
 
     private void applyQuery() {
@@ -494,7 +495,7 @@ public class MainActivity extends AppCompatActivity
         // Search mode is entered before the query is applied, so the toolbar shows search state
         // while results load.
         enterSearchMode();
-        torrentListFragment.applyQuery3(searchQuery, siteId, sortField, sortOrder);
+        torrentListFragment.performSearch(searchQuery, siteId, sortField, sortOrder);
         showAfterSearchMessage();
     }
 
@@ -520,13 +521,13 @@ public class MainActivity extends AppCompatActivity
      * exitSearchMode reverses these two calls in the opposite order.
      */
     private void enterSearchMode() {
-        drawerToggle.a(false);
-        getSupportActionBar().a(true);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void exitSearchMode() {
-        getSupportActionBar().a(false);
-        drawerToggle.a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerToggle.setDrawerIndicatorEnabled(true);
 
         //clear the query when leaving search mode
         searchQuery = "";
@@ -555,8 +556,8 @@ public class MainActivity extends AppCompatActivity
         if (hasInfoFragmentBeenAdded()) {
             fragmentManager
                     .beginTransaction()
-                    .a(fragmentManager.findFragmentById(ml.usefulappx.tspro.R.id.fragment_detail_container))
-                    .b();
+                    .remove(fragmentManager.findFragmentById(ml.usefulappx.tspro.R.id.fragment_detail_container))
+                    .commit();
             Logger.debug(TAG, "removeInfoFragment()");
         }
     }
@@ -616,7 +617,7 @@ public class MainActivity extends AppCompatActivity
     private void setTorrentSite(int drawerId) {
 
         //deselect the previous drawerItem
-        drawer.b(siteDrawerId);
+        drawer.deselect(siteDrawerId);
         this.siteDrawerId = drawerId;
         //keep record of the selection
         saveSite(drawerId);
@@ -656,9 +657,9 @@ public class MainActivity extends AppCompatActivity
                 || siteId == TorrentSite.SiteId.TORLOCK) {
 
             //these sites have no sort order choice, always descending
-            drawer.a(buildItemsWithoutSortOrder());
+            drawer.setItems(buildItemsWithoutSortOrder());
             //this will get the selection highlight back
-            drawer.a((long) siteDrawerId, false);
+            drawer.setSelection((long) siteDrawerId, false);
             // Assigned before setSortOrder, so the descending order is also written to
             // preferences. For example, a user on ascending (301) who picks Torlock has 302 saved
             // and keeps descending after switching to another site.
@@ -669,20 +670,20 @@ public class MainActivity extends AppCompatActivity
         } else if (siteId == TorrentSite.SiteId.EZTV) {
 
             //sorting is disabled, date descending is shown as selected
-            drawer.a(buildItemsWithoutSortFields());
-            drawer.a((long) siteDrawerId, false);
+            drawer.setItems(buildItemsWithoutSortFields());
+            drawer.setSelection((long) siteDrawerId, false);
             // Only the highlights move here. sortField, sortOrder and their saved values stay as
             // they were, so they come back when another site is chosen.
-            drawer.b(sortFieldDrawerId);
-            drawer.a((long) idDate, false);
-            drawer.b(sortOrderDrawerId);
-            drawer.a((long) idDesc, false);
+            drawer.deselect(sortFieldDrawerId);
+            drawer.setSelection((long) idDate, false);
+            drawer.deselect(sortOrderDrawerId);
+            drawer.setSelection((long) idDesc, false);
 
         } else if  (siteId == TorrentSite.SiteId.IDOPE) {
 
             //leechers are not available, fall back to seeders
-            drawer.a(buildItemsWithoutLeechers());
-            drawer.a((long) siteDrawerId, false);
+            drawer.setItems(buildItemsWithoutLeechers());
+            drawer.setSelection((long) siteDrawerId, false);
             if (sortFieldDrawerId == idLeechers) {
                 // The fallback is saved through setSortField, so leechers does not come back after
                 // leaving this site.
@@ -693,8 +694,8 @@ public class MainActivity extends AppCompatActivity
 
         } else {
 
-            drawer.a(buildDrawerItems());
-            drawer.a((long) siteDrawerId, false);
+            drawer.setItems(buildDrawerItems());
+            drawer.setSelection((long) siteDrawerId, false);
             setSortField(sortFieldDrawerId);
             setSortOrder(sortOrderDrawerId);
         }
@@ -708,11 +709,11 @@ public class MainActivity extends AppCompatActivity
     private void setSortField(int field) {
 
         //deselect any previous selected sort field
-        drawer.b(sortFieldDrawerId);
+        drawer.deselect(sortFieldDrawerId);
 
         //make selection
         this.sortFieldDrawerId = field;
-        drawer.a((long) field, false);
+        drawer.setSelection((long) field, false);
         saveSortField(field);
 
         switch (field) {
@@ -734,11 +735,11 @@ public class MainActivity extends AppCompatActivity
 
     private void setSortOrder(int order) {
         //deselect any previous selected sort order
-        drawer.b(sortOrderDrawerId);
+        drawer.deselect(sortOrderDrawerId);
 
         //make selection
         this.sortOrderDrawerId = order;
-        drawer.a((long) order, false);
+        drawer.setSelection((long) order, false);
         saveSortOrder(order);
 
         switch (order) {

@@ -125,6 +125,6 @@ public class SettingsFragment extends PreferenceFragment
                         System.exit(0);
                     }
                 })
-                .b();
+                .show();
     }
 }

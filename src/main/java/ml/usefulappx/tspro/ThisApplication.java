@@ -13,17 +13,17 @@ public class ThisApplication extends Application {
     private Torrent selectedTorrent;
     private TorrentList torrentList;
 
-    public Torrent getSelectedTorrent2() {
+    public Torrent getSelectedTorrent() {
         Logger.debug(TAG, "getSelectedTorrent()");
         return selectedTorrent;
     }
 
-    public void setSelectedTorrent2(Torrent torrent) {
+    public void setSelectedTorrent(Torrent torrent) {
         Logger.debug(TAG, "setSelectedTorrent()");
         this.selectedTorrent = torrent;
     }
 
-    public TorrentList getTorrentList2() {
+    public TorrentList getTorrentList() {
         Logger.debug(TAG, "getTorrentList()");
         // Returns null when nothing was set or the list was already taken, so each stored list can
         // be read only once.
@@ -37,9 +37,9 @@ public class ThisApplication extends Application {
     }
 
     /**
-     * The list is kept only until the next getTorrentList2 call clears it.
+     * The list is kept only until the next getTorrentList call clears it.
      */
-    public void setTorrentList2(TorrentList torrentList) {
+    public void setTorrentList(TorrentList torrentList) {
         Logger.debug(TAG, "setTorrentList()");
         this.torrentList = torrentList;
     }

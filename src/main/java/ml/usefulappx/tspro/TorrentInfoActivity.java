@@ -33,8 +33,8 @@ public class TorrentInfoActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         //actionbar displays home-button
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getString(R.string.title_info));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.title_info));
 
         //If savedBundleState is null, it is a fresh start, new fragment is added
         //else, it is a device rotation or a resume after app-exit or the new intent, then the #Fragment-Manager automatically saves and restores fragments as part of the instance state.
@@ -43,9 +43,9 @@ public class TorrentInfoActivity extends AppCompatActivity {
             // Added only on a fresh start. On recreation the restored fragment is reused, and
             // adding another would put a second copy in the container.
             TorrentInfoFragment torrentInfoFragment = new TorrentInfoFragment();
-            getSupportFragmentManager().a().
-                    a(R.id.fragment_container, torrentInfoFragment).a((String)null).
-                    b();
+            getSupportFragmentManager().beginTransaction().
+                    replace(R.id.fragment_container, torrentInfoFragment).addToBackStack((String)null).
+                    commit();
         }
     }
 

@@ -14,7 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
@@ -50,9 +50,9 @@ import ml.usefulappx.tspro.utils.Logger;
 
 /**
  * Shows one selected torrent, loads its details and images in background tasks, and keeps
- * downloaded images as files in the app files directory until teardown in s().
+ * downloaded images as files in the app files directory until teardown in onDestroy().
  */
-public class TorrentInfoFragment extends h implements View.OnClickListener {
+public class TorrentInfoFragment extends Fragment implements View.OnClickListener {
 
 	private final static String TAG = "b";
 	private Torrent torrent;
@@ -67,12 +67,12 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 	private ImageDownloadTask imageTask;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.debug(TAG, "onCreateView()");
-		f().setTitle(R.string.title_info);
+		getActivity().setTitle(R.string.title_info);
 		// This is the application's selected torrent object itself; setTorrentInfoFields later
 		// marks a torrent as verified.
-		torrent = ((ThisApplication) f().getApplication()).getSelectedTorrent();
+		torrent = ((ThisApplication) getActivity().getApplication()).getSelectedTorrent();
 		rootView = inflater.inflate(R.layout.fragment_torrent_info, container, false);
 
 		findViews();
@@ -83,17 +83,17 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 		adView = (AdView) rootView.findViewById(R.id.adView);
 		if (adView != null) {
 			Logger.debug(TAG, "onCreateView(): Using adView");
-			c_2 adRequest = new c_2.a_2()
-					.a();
-			adView.a(adRequest);
+			AdRequest adRequest = new AdRequest.Builder()
+					.build();
+			adView.loadAd(adRequest);
 		}
 		return rootView;
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater menuInflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		Logger.debug(TAG, "onCreateOptionsMenu()");
-		super.a(menu, menuInflater);
+		super.onCreateOptionsMenu(menu, menuInflater);
 		// Which menu is inflated depends on the links the torrent has, so the download and magnet
 		// items are looked up with null checks below.
 		if (torrent.hasInfo() && torrent.hasMagnet()) {
@@ -109,8 +109,8 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 		MenuItem downloadItem = menu.findItem(R.id.action_download);
 		if (downloadItem != null) {
 			downloadItem.setIcon(
-					new IconicsDrawable(f())
-							.icon(CommunityMaterial.a_2.cmd_download)
+					new IconicsDrawable(getActivity())
+							.icon(CommunityMaterial.Icon.cmd_download)
 							.colorRes(R.color.white)
 							.sizeDp(24)
 			);
@@ -118,27 +118,27 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 		MenuItem magnetItem = menu.findItem(R.id.action_magnet);
 		if (magnetItem != null) {
 			magnetItem.setIcon(
-					new IconicsDrawable(f())
-							.icon(CommunityMaterial.a_2.cmd_magnet)
+					new IconicsDrawable(getActivity())
+							.icon(CommunityMaterial.Icon.cmd_magnet)
 							.colorRes(R.color.white)
 							.sizeDp(24)
 			);
 		}
 		menu.findItem(R.id.action_share)
 				.setIcon(
-						new IconicsDrawable(f())
-								.icon(CommunityMaterial.a_2.cmd_share_variant)
+						new IconicsDrawable(getActivity())
+								.icon(CommunityMaterial.Icon.cmd_share_variant)
 								.colorRes(R.color.white)
 								.sizeDp(24)
 				);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_settings:
 				Logger.debug(TAG, "onOptionsItemSelected(): action_settings");
-				a(new Intent(f(), PrefsActivity.class));
+				startActivity(new Intent(getActivity(), PrefsActivity.class));
 				break;
 			case R.id.action_download:
 				Logger.debug(TAG, "onOptionsItemSelected(): action_download");
@@ -151,12 +151,12 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 				intent.setData(Uri.parse(torrent.getMagnet()));
 				// Checking for a handler first lets the install dialog appear instead of the start
 				// attempt failing when no BitTorrent app exists.
-				if (f().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+				if (getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
 					Logger.debug(TAG, "onOptionsItemSelected(): start BitTorrent app");
-					a(intent);
+					startActivity(intent);
 				} else {
 					Logger.debug(TAG, "onOptionsItemSelected(): Dialogs.InstallBittorrentApp shown");
-					DialogUtils.showInstallBittorrentDialog(f());
+					DialogUtils.showInstallBittorrentDialog(getActivity());
 				}
 				break;
 			case R.id.action_share:
@@ -168,22 +168,22 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				a(Intent.createChooser(shareIntent, a(R.string.title_share)));
+				startActivity(Intent.createChooser(shareIntent, getString(R.string.title_share)));
 				break;
 			default:
 				break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroy() {
+		super.onDestroy();
 		Logger.debug(TAG, "onDestroy()");
 		// This removes every file in the files directory, not only the img_N.jpg and timg_N.jpg
 		// images written by ImageDownloadTask.
 		deleteOldFiles();
-		f().setTitle(R.string.app_name);
+		getActivity().setTitle(R.string.app_name);
 
 		// Cancelling makes the tasks skip further downloads and view updates, because they check
 		// isCancelled.
@@ -201,9 +201,9 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 	}
 
 	public boolean shouldDownloadImages() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(f());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String pref = prefs.getString(
-				a(R.string.pref_images_download_key), "");
+				getString(R.string.pref_images_download_key), "");
 		boolean result = false;
 		// "2" means never, "1" means Wi-Fi only, and any other value, including the "" default
 		// when unset, means always.
@@ -212,7 +212,7 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 			result = false;
 		} else if (pref.equals("1")) {
 			// load images only on Wi-Fi networks
-			WifiManager wifiManager = (WifiManager) f().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager.isWifiEnabled()) {
 				WifiInfo info = wifiManager.getConnectionInfo();
 				// A network id of -1 means Wi-Fi is on but not connected to a configured network,
@@ -287,7 +287,7 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 		Logger.debug(TAG, "setTorrentInfoFields()");
 
 		// enable the options menu
-		b(true);
+		setHasOptionsMenu(true);
 
 		// Marking it verified makes a later InfoLoadTask return this item directly instead of
 		// loading it again.
@@ -303,7 +303,7 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 		String description = torrent.getDescription();
 		// Null and empty descriptions both fall back to the no_description text.
 		if (description == null || description.equals("")) {
-			description = g().getString(R.string.no_description);
+			description = getResources().getString(R.string.no_description);
 		}
 		descriptionView.setText(formatDescription(description));
 
@@ -328,7 +328,7 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 	public void setThumbnail(String thumbName, String imageName) {
 		Logger.debug(TAG, "setThumbnail()");
 
-		ImageView img = (ImageView) f().getLayoutInflater().inflate(R.layout.info_image, null);
+		ImageView img = (ImageView) getActivity().getLayoutInflater().inflate(R.layout.info_image, null);
 		img.setImageBitmap(getImage(thumbName));
 		// The tag carries the full-size image file name, which onClick reads to open that file.
 		img.setTag(imageName);
@@ -348,7 +348,7 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 		Bitmap bitmap = null;
 		// Names are relative to the files directory; decodeFile yields null for a missing or
 		// undecodable file, leaving the ImageView empty.
-		File file = new File(d().getFilesDir(), filename);
+		File file = new File(getContext().getFilesDir(), filename);
 		String filePath = file.getPath();
 		bitmap = BitmapFactory.decodeFile(filePath);
 		return bitmap;
@@ -359,7 +359,7 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 	 */
 	private void deleteOldFiles() {
 		Logger.debug(TAG, "deleteOldFiles()");
-		final File dir = f().getFilesDir();
+		final File dir = getActivity().getFilesDir();
 		final File[] children = dir.listFiles();
 		for (File child : children) {
 			child.delete();
@@ -378,7 +378,7 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 		}
 		String filename = (String) v.getTag();
 		Logger.debug(TAG, "ImageView.onClick(): " + filename);
-		File file = new File(f().getFilesDir(), filename);
+		File file = new File(getActivity().getFilesDir(), filename);
 
 		// open full-size image in viewer
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -386,17 +386,17 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 				Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The authority is the package name plus ".provider" and must match the FileProvider
 		// declared for the app.
-		Uri uri = FileProvider.a(f(),
-				f().getApplicationContext().getPackageName() + ".provider", file);
+		Uri uri = FileProvider.getUriForFile(getActivity(),
+				getActivity().getApplicationContext().getPackageName() + ".provider", file);
 		intent.setDataAndType(uri, "image/*");
 		// The viewer app gets read access only through this grant on the content URI.
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
-			a(intent);
+			startActivity(intent);
 		}
 		// no file viewer installed
 		catch (ActivityNotFoundException e) {
-			DialogUtils.showInstallGalleryDialog(f());
+			DialogUtils.showInstallGalleryDialog(getActivity());
 		}
 	}
 
@@ -527,7 +527,7 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 
 						// store full bitmap
 						String filename = "img_NUM.jpg".replace("NUM", String.valueOf(i));
-						File altPath = new File(activityRef.get().f().getFilesDir(), filename);
+						File altPath = new File(activityRef.get().getActivity().getFilesDir(), filename);
 						outputStream = new FileOutputStream(altPath);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 						// The full image must be written before createThumbnail, which may recycle
@@ -537,7 +537,7 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 						// store thumbnail
 						thumbnail = createThumbnail(bitmap);
 						String thumbName = "t" + filename;
-						altPath = new File(activityRef.get().f().getFilesDir(), thumbName);
+						altPath = new File(activityRef.get().getActivity().getFilesDir(), thumbName);
 						outputStream = new FileOutputStream(altPath);
 						thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
@@ -642,20 +642,20 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 
 			try {
 				// The download and the handler lookup both run on the background thread.
-				final File file = CustomOkHttpClient.getInstance().downloadTorrentFile(activityRef.get().d(), torrent[0].getInfo());
+				final File file = CustomOkHttpClient.getInstance().downloadTorrentFile(activityRef.get().getContext(), torrent[0].getInfo());
 
-				Uri uri = FileProvider.a(activityRef.get().f(),
-						activityRef.get().f().getApplicationContext().getPackageName() + ".provider", file);
+				Uri uri = FileProvider.getUriForFile(activityRef.get().getActivity(),
+						activityRef.get().getActivity().getApplicationContext().getPackageName() + ".provider", file);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri, mimeType);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-				PackageManager packageManager = activityRef.get().d().getPackageManager();
+				PackageManager packageManager = activityRef.get().getContext().getPackageManager();
 				if (packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
 					Logger.debug(tag, "doInBackground(): start BitTorrent app");
 					// The viewer is started from doInBackground, before onPostExecute hides the
 					// progress bar.
-					activityRef.get().d().startActivity(intent);
+					activityRef.get().getContext().startActivity(intent);
 				} else {
 					Logger.debug(tag, "doInBackground(): no BitTorrent app installed");
 					success = false;
@@ -683,45 +683,45 @@ public class TorrentInfoFragment extends h implements View.OnClickListener {
 			if (!success) {
 				// show prompt to install a BitTorrent app
 				Logger.debug(tag, "onPostExecute(): Dialogs.InstallBittorrentApp shown");
-				DialogUtils.showInstallBittorrentDialog(activityRef.get().f());
+				DialogUtils.showInstallBittorrentDialog(activityRef.get().getActivity());
 			}
 		}
 
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroyView() {
+		super.onDestroyView();
 		Logger.debug(TAG, "onDestroyView Called");
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDetach() {
+		super.onDetach();
 		Logger.debug(TAG, "onDetach Called");
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		Logger.debug(TAG, "onResume Called");
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onPause() {
+		super.onPause();
 		Logger.debug(TAG, "onPause Called");
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onStart() {
+		super.onStart();
 		Logger.debug(TAG, "onStart Called");
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onStop() {
+		super.onStop();
 		Logger.debug(TAG, "onStop Called");
 	}
 

@@ -87,7 +87,7 @@ public class TorrentListFragment extends Fragment {
         searchFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSearchRequested();
+                listener.onFabClicked();
             }
         });
 
@@ -185,7 +185,7 @@ public class TorrentListFragment extends Fragment {
         }
 
         recyclerView.setVisibility(View.GONE);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         // Empties the list shared with the old adapter before setupAdapter swaps in a new adapter
         // and list.
         torrents.clear();
@@ -194,7 +194,7 @@ public class TorrentListFragment extends Fragment {
         listPlaceholder.setVisibility(View.VISIBLE);
 
         noResultsView.setVisibility(View.GONE);
-        searchFab.a();
+        searchFab.show();
     }
 
     private void setupAdapter() {
@@ -256,7 +256,7 @@ public class TorrentListFragment extends Fragment {
 
     public interface TorrentListListener {
         void onTorrentClicked(Torrent t);
-        void onSearchRequested();
+        void onFabClicked();
         void onSearchFailed();
     }
 
@@ -406,14 +406,14 @@ public class TorrentListFragment extends Fragment {
             final LinearLayoutManager layoutManager =
                     (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView,
                                        int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    totalItemCount = layoutManager.F();
-                    firstVisibleItem = layoutManager.n();
+                    totalItemCount = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     // Fires once the two counts come within loadThreshold of each other, e.g.
                     // totalItemCount 20 and firstVisibleItem 15 gives 20 <= 20. The loading flag
@@ -488,7 +488,7 @@ public class TorrentListFragment extends Fragment {
 
             int positionStart = torrents.size();
             torrents.addAll(list);
-            b(positionStart, list.size());
+            notifyItemRangeInserted(positionStart, list.size());
             resetLoading();
 
             Logger.debug(tag, String.format("addTorrents(): " +

@@ -21,7 +21,7 @@ public class BtSceneParser implements SiteParser
 	final String imagePattern = "(http|https)?:/(?:/[^/]+)+\\.(?:jpeg|jpg|gif|png)";
 	
 	@Override
-	public ParseResult parseResults2(String html, TorrentSite site) throws IOException {
+	public ParseResult parseResults(String html, TorrentSite site) throws IOException {
 		Logger.debug(tag, "parseResults()");
 		
 		TorrentList torrents = new TorrentList();

@@ -19,7 +19,7 @@ public class CategoryParser implements SiteParser {
     final String imageRegex = "(http|https)?:/(?:/[^/]+)+\\.(?:jpeg|jpg|gif|png)";
 
     @Override
-    public ParseResult parseResults2(String response, TorrentSite site) throws IOException {
+    public ParseResult parseResults(String response, TorrentSite site) throws IOException {
         Logger.debug(tag, "parseResults()");
 
         String delimiter;

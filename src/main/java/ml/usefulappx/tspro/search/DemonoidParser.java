@@ -20,7 +20,7 @@ public class DemonoidParser implements SiteParser {
 	final String imagePattern = "(http|https)?:/(?:/[^/]+)+\\.(?:jpeg|jpg|gif|png)";
 	
 	@Override
-	public ParseResult parseResults2(String html, TorrentSite site) throws IOException {
+	public ParseResult parseResults(String html, TorrentSite site) throws IOException {
 		Logger.debug(tag, "parseResults()");
 		
 		TorrentList torrents = new TorrentList();

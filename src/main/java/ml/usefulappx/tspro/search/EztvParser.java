@@ -17,7 +17,7 @@ public class EztvParser implements SiteParser {
 	final String tag = EztvParser.class.getSimpleName();
 	
 	@Override
-	public ParseResult parseResults2(String html, TorrentSite site) throws IOException {
+	public ParseResult parseResults(String html, TorrentSite site) throws IOException {
 		Logger.debug(tag, "parseResults()");
 		TorrentList torrents = new TorrentList();
     	ParseResult result = new ParseResult(torrents, false);

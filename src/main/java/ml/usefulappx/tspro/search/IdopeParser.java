@@ -14,7 +14,7 @@ public class IdopeParser implements SiteParser {
     final String tag = IdopeParser.class.getSimpleName();
 
     @Override
-    public ParseResult parseResults2(String response, TorrentSite search) throws IOException {
+    public ParseResult parseResults(String response, TorrentSite search) throws IOException {
         Logger.debug(tag, "parseResults()");
         TorrentList torrentList = new TorrentList();
         ParseResult result = new ParseResult(torrentList, false);

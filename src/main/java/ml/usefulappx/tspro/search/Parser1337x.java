@@ -14,7 +14,7 @@ public class Parser1337x implements SiteParser {
     final String tag = Parser1337x.class.getSimpleName();
 
     @Override
-    public ParseResult parseResults2(String response, TorrentSite site)
+    public ParseResult parseResults(String response, TorrentSite site)
             throws IOException {
         Logger.debug(tag, "parseResults()");
         TorrentList torrentList = new TorrentList();

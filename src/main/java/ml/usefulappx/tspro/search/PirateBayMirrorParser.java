@@ -15,7 +15,7 @@ public class PirateBayMirrorParser implements SiteParser{
     final String tag = PirateBayMirrorParser.class.getSimpleName ();
 
     @Override
-    public ParseResult parseResults2 (String body, TorrentSite site)throws IOException {
+    public ParseResult parseResults (String body, TorrentSite site)throws IOException {
         Logger.debug(tag, "parseResults()");
         TorrentList torrents = new TorrentList();
         ParseResult pr = new ParseResult(torrents, false);
@@ -76,7 +76,7 @@ public class PirateBayMirrorParser implements SiteParser{
                     idx = line.indexOf(" title=\"Details for ", end);
                     end = line.indexOf("\">", idx);
                     temp = line.substring(idx + " title=\"Details for ".length(), end);
-                    currentTorrent.setName(EmailUtils.deobfuscate(temp).toString());
+                    currentTorrent.setName(EmailUtils.fromHtml(temp).toString());
                     waitTitle = false;
                     waitDate = true;
                     continue;

@@ -9,7 +9,7 @@ public interface SiteParser {
     /**
      * Returns one page of rows and whether another page follows.
      */
-    ParseResult parseResults2(String response, TorrentSite site) throws IOException;
+    ParseResult parseResults(String response, TorrentSite site) throws IOException;
 
     Torrent parseDetails(String response, Torrent torrent);
 }

@@ -16,7 +16,7 @@ public class TableParser implements SiteParser {
     final String imageRegex = "(http|https)?:/(?:/[^/]+)+\\.(?:jpeg|jpg|gif|png)";
 
     @Override
-    public ParseResult parseResults2(String response, TorrentSite site) {
+    public ParseResult parseResults(String response, TorrentSite site) {
         Logger.debug(tag, "parseResults()");
 
         String anchor, next;

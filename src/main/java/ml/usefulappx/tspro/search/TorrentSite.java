@@ -4,7 +4,7 @@ import ml.usefulappx.tspro.utils.CustomOkHttpClient;
 import ml.usefulappx.tspro.utils.Logger;
 
 /**
- * Holds the query, sort choice and paging state for one site. Each call to getResultList2 fetches
+ * Holds the query, sort choice and paging state for one site. Each call to getResultList fetches
  * the current page and then advances.
  */
 public abstract class TorrentSite {
@@ -42,7 +42,7 @@ public abstract class TorrentSite {
         this(sortField, sortOrder, query, 1, 1);
     }
 
-    public ParseResult getResultList2() {
+    public ParseResult getResultList() {
         Logger.debug(tag, String.format("getResultList() - Sort: %s, %s", sortField, sortOrder));
         // On failure the exception is attached to the result. If an earlier page succeeded, that
         // earlier ParseResult is returned again, now carrying the exception.
@@ -50,7 +50,7 @@ public abstract class TorrentSite {
             CustomOkHttpClient client = CustomOkHttpClient.getInstance();
             String pageUrl = buildPageUrl(page);
             String response = client.getHtml(pageUrl);
-            currentResults = getParser().parseResults2(response, this);
+            currentResults = getParser().parseResults(response, this);
 
         } catch (Exception ex) {
             Logger.error(tag, ex.getMessage());
@@ -71,7 +71,7 @@ public abstract class TorrentSite {
      * The parser fills the torrent that was passed in. Errors are stored on the returned
      * ItemResult, never thrown.
      */
-    public ItemResult getTorrentInfo2(Torrent torrent) {
+    public ItemResult loadTorrentInfo(Torrent torrent) {
         Logger.debug(tag, "getTorrentInfo(): " + torrent.getName());
         ItemResult itemResult = new ItemResult(torrent);
 
@@ -88,9 +88,9 @@ public abstract class TorrentSite {
         return itemResult;
     }
 
-    public boolean hasMoreResults2(){
+    public boolean hasMoreResults(){
         Logger.debug(tag, "hasMoreResults()");
-        // getResultList2 must have run at least once before this is called.
+        // getResultList must have run at least once before this is called.
         if (currentResults == null) {
             throw new IllegalStateException("You have to call getResultList() at least once before calling this method.");
         }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import b.l;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,9 +48,9 @@ public class CustomOkHttpClient {
 
     private CustomOkHttpClient() {
         client = new OkHttpClient.Builder()
-            .a(1, TimeUnit.MINUTES)
-            .b(1, TimeUnit.MINUTES)
-            .a();
+            .connectTimeout(1, TimeUnit.MINUTES)
+            .readTimeout(1, TimeUnit.MINUTES)
+            .build();
         Logger.debug(tag, "CustomOkHttpClient()");
     }
 
@@ -58,42 +59,42 @@ public class CustomOkHttpClient {
         Logger.debug(tag, "getHtmlFromUrl(): " + normalizedUrl);
 
         Request request = new Request.Builder()
-            .a(normalizedUrl)
-            .a("User-Agent", userAgent)
-            .a();
+            .url(normalizedUrl)
+            .header("User-Agent", userAgent)
+            .build();
 
-        return client.newCall(request).a().e().e();
+        return client.newCall(request).execute().body().string();
     }
 
-    public Bitmap downloadImage2(String url) throws IOException {
+    public Bitmap downloadImage(String url) throws IOException {
         String normalizedUrl = normalizeUrl(url);
         Logger.debug(tag, "downloadImage(): " + normalizedUrl);
 
         Request request = new Request.Builder()
-            .a(normalizedUrl)
-            .a();
+            .url(normalizedUrl)
+            .build();
 
         return BitmapFactory.decodeStream(
-            client.newCall(request).a().e().c());
+            client.newCall(request).execute().body().byteStream());
     }
 
-    public File downloadTorrentFile2(Context context, String url) throws IOException {
+    public File downloadTorrentFile(Context context, String url) throws IOException {
         String normalizedUrl = normalizeUrl(url);
         Logger.debug(tag, "downloadTorrentFile(): " + normalizedUrl);
 
         Request request = new Request.Builder()
-            .a(normalizedUrl)
-            .a();
+            .url(normalizedUrl)
+            .build();
 
-        Response response = client.newCall(request).a();
+        Response response = client.newCall(request).execute();
 
         // The file name is the current Unix time in seconds, e.g. 1500000000123 ms gives
         // "1500000000.torrent". Two downloads within the same second therefore write to the same
         // file.
         String fileName = String.valueOf(System.currentTimeMillis() / 1000) + ".torrent";
         File torrentFile = new File(context.getFilesDir(), fileName);
-        b.d sink = l.a(l.a(torrentFile));
-        sink.a(response.e().d());
+        BufferedSink sink = Okio.buffer(Okio.sink(torrentFile));
+        sink.writeAll(response.body().source());
         sink.close();
 
         return torrentFile;

@@ -22,39 +22,39 @@ public class FABAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // A floating action button counts even when the parent behavior does not claim it.
-        return super.a(parent, child, dependency)
+        return super.layoutDependsOn(parent, child, dependency)
             || dependency instanceof FloatingActionButton;
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
         // 2 is the vertical scroll axis
         return nestedScrollAxes == 2
-            || super.a(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+            || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         // The parent behavior runs first so the usual scrolling handling still applies.
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
-        // Positive dyConsumed calls b() on every floating action button this child depends on, and
-        // negative calls a(). Zero leaves them untouched.
+        // Positive dyConsumed hides every floating action button this child depends on, and
+        // negative shows them. Zero leaves them untouched.
         if (dyConsumed > 0) {
 
-            List<View> dependencies = coordinatorLayout.c(child);
+            List<View> dependencies = coordinatorLayout.getDependencies(child);
             for (View view : dependencies) {
                 if (view instanceof FloatingActionButton)
-                    ((FloatingActionButton) view).b();
+                    ((FloatingActionButton) view).hide();
             }
         } else if (dyConsumed < 0) {
 
-            List<View>dependencies = coordinatorLayout.c(child);
+            List<View>dependencies = coordinatorLayout.getDependencies(child);
             for (View view : dependencies) {
                 if (view instanceof FloatingActionButton)
-                    ((FloatingActionButton) view).a();
+                    ((FloatingActionButton) view).show();
             }
         }
     }

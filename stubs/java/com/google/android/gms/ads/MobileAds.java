@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads, which no package registry serves: initialising does nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String applicationId) {
+    }
+}
