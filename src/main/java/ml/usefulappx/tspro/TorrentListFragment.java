@@ -406,6 +406,9 @@ public class TorrentListFragment extends Fragment {
             final LinearLayoutManager layoutManager =
                     (LinearLayoutManager) recyclerView.getLayoutManager();
 
+            // Only this adapter's listener may load more; one left from an earlier adapter would
+            // load the same page again.
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView,

@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
@@ -11,6 +12,7 @@ import com.mikepenz.materialdrawer.Drawer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +57,40 @@ final class AppDriver {
     static TorrentListFragment awaitList(MainActivity activity) {
         await(() -> list(activity).getProgressBarView().getVisibility() != View.VISIBLE);
         return list(activity);
+    }
+
+    /** Lays the list out on a small screen and taps the row at that position. */
+    static void clickRow(MainActivity activity, int position) {
+        RecyclerView recyclerView = layOut(activity);
+        recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static RecyclerView layOut(MainActivity activity) {
+        RecyclerView recyclerView = list(activity).getRecyclerView();
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 480, 200);
+        return recyclerView;
+    }
+
+    /** Opens the details screen the list started for the tapped row. */
+    static ActivityController<TorrentInfoActivity> openDetails(MainActivity activity, int position) {
+        clickRow(activity, position);
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        ActivityController<TorrentInfoActivity> info =
+                Robolectric.buildActivity(TorrentInfoActivity.class, started).setup();
+        awaitDetails(details(info.get()));
+        return info;
+    }
+
+    static TorrentInfoFragment details(TorrentInfoActivity activity) {
+        return (TorrentInfoFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+    }
+
+    static void awaitDetails(TorrentInfoFragment details) {
+        await(() -> details.getView().findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
     }
 
     static void await(Callable<Boolean> condition) {

@@ -211,7 +211,7 @@ public class EztvParser implements SiteParser {
 						int endIndex = line.indexOf(seedersEndTag, index);
 						
 						String seeds = line.substring(startIndex, endIndex);
-						torrent.setLeechers(seeds);
+						torrent.setSeeders(seeds);
 						
 						seeders = false;
 						banner = true;

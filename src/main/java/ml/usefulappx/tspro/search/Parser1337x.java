@@ -311,6 +311,7 @@ public class Parser1337x implements SiteParser {
         description = description.replaceAll("</*[a[img]][^>]*>", "");
 
         torrent.setMagnet(magnet);
+        torrent.setInfo(torrentUrl);
         torrent.setDescription(description);
         torrent.setFiles(urls);
 
