@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -47,6 +48,14 @@ public class DetailsTest {
     public void setUp() {
         SiteServer.start();
         AppDriver.acceptEula();
+        // FileProvider keeps the files folder of the first test that used it; each test has its own
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Searches 1337x, the first start's site, and opens the first row's details. */

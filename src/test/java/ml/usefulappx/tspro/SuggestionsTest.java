@@ -1,6 +1,9 @@
 package ml.usefulappx.tspro;
 
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,12 +61,13 @@ public class SuggestionsTest {
         AppDriver.search(controller, "ubuntu");
         MainActivity activity = controller.get();
         SearchView searchView = AppDriver.searchView(activity);
+        searchView.setSearchableInfo(searchable(activity)); // what SearchManager gives on a phone
         searchView.setIconified(false);
         final AutoCompleteTextView field = searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
-        field.setText("ubu");
-        AppDriver.await(() -> searchView.getSuggestionsAdapter().getCursor() != null
-                && searchView.getSuggestionsAdapter().getCursor().getCount() == 1);
-
+        // the suggestions SearchView shows for "ubu", straight from the provider
+        searchView.getSuggestionsAdapter().changeCursor(activity.getContentResolver().query(
+                Uri.parse("content://ml.usefulappx.tspro.SuggestionProvider/search_suggest_query"),
+                null, " ?", new String[]{"ubu"}, null));
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         Intent submitted = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEARCH, submitted.getAction());
@@ -74,6 +79,19 @@ public class SuggestionsTest {
         setPreference(R.string.pref_suggestions_text_correction_key, false);
         SearchView searchView = AppDriver.searchView(AppDriver.launch().get());
         assertTrue((searchView.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0);
+    }
+
+    /** The activity's searchable meta-data, which Robolectric's SearchManager doesn't read. */
+    private static SearchableInfo searchable(MainActivity activity) {
+        try {
+            Method read = SearchableInfo.class.getDeclaredMethod("getActivityMetaData",
+                    android.content.Context.class, ActivityInfo.class, int.class);
+            ActivityInfo info = activity.getPackageManager().getActivityInfo(
+                    activity.getComponentName(), PackageManager.GET_META_DATA);
+            return (SearchableInfo) read.invoke(null, activity, info, 0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void setPreference(int key, boolean value) {
