@@ -272,16 +272,16 @@ final class SitePages {
         }
         return doc(e.name, String.format("<div class=\"panel panel-default\">\n"
                 + "<div class=\"panel-heading\"><h3 class=\"panel-title\">%s</h3></div>\n<div class=\"panel-body\">\n"
-                + "<div class=\"row\"><div class=\"col-md-1\">Submitter:</div><div class=\"col-md-5\">"
-                + "<a class=\"text-default\" href=\"/user/%s\" data-toggle=\"tooltip\" title=\"User\">%s</a></div></div>\n"
+                + "<div class=\"row\"><div class=\"col-md-1\">Submitter:</div><div class=\"col-md-5\">%s</div></div>\n"
                 + "<div class=\"row\"><div class=\"col-md-1\">Info hash:</div><div class=\"col-md-5\"><kbd>%s</kbd></div></div>\n</div>\n"
                 + "<div class=\"panel-footer clearfix\">\n<a href=\"/download/%d.torrent\"><i class=\"fa fa-download fa-fw\"></i>Download Torrent</a> or "
                 + "<a href=\"%s\" class=\"card-footer-item\"><i class=\"fa fa-magnet fa-fw\"></i>Magnet</a>\n</div>\n</div>\n"
                 + "<div class=\"panel panel-default\">\n<div markdown-text class=\"panel-body\" id=\"torrent-description\">%s</div>\n</div>\n",
-                e.name, e.uploader, e.uploader, e.hash, e.id, e.magnet(), d));
+                e.name, userLink(e, "<a class=\"text-default\" href=\"/user/%1$s\" data-toggle=\"tooltip\" title=\"User\">%1$s</a>"),
+                e.hash, e.id, e.magnet(), d));
     }
 
-    // ---- www.demonoid.pw: DemonoidParser, line based; a date header before every row ----
+    // ---- www.demonoid.pw: DemonoidParser, line based; a date header before each day's rows ----
 
     private static Reply demonoid(String path, Map<String, String> q) {
         if (path.equals("/files/") && q.containsKey("query")) {
@@ -294,9 +294,14 @@ final class SitePages {
                 return doc("Demonoid", "<p><b>No torrents found</b></p>\n");
             }
             StringBuilder b = new StringBuilder("<table class=\"font_12px\" width=\"100%\">\n");
+            String day = "";
             for (Entry e : p.rows) {
                 String c = code(e, "movie:1,tv:3,music:2,book:11,picture:8,software:5,game:4,anime:9,other:6");
-                b.append(String.format("<tr>\n<td colspan=\"10\" class=\"added_today\">Added on %s</td>\n</tr>\n<tr>\n"
+                if (!day.equals(date(e, "EEEE, MMM d, yyyy"))) {
+                    day = date(e, "EEEE, MMM d, yyyy");
+                    b.append(String.format("<tr>\n<td colspan=\"10\" class=\"added_today\">Added on %s</td>\n</tr>\n", day));
+                }
+                b.append(String.format("<tr>\n"
                         + "<td rowspan=\"2\" class=\"tone_1_pad\" align=\"center\"><a href=\"/files/?uid=0&category=%s&subcategory=All&query=\">"
                         + "<img src=\"/images/cats/%s.gif\" alt=\"%s\" border=\"0\" width=\"32\" height=\"32\" /></a></td>\n"
                         + "<td colspan=\"9\" class=\"tone_1_pad\"><a href=\"/genlb.php?genid=%d\">%s</a></td>\n</tr>\n<tr>\n"
@@ -304,7 +309,7 @@ final class SitePages {
                         + "<td class=\"tone_1_pad\" align=\"right\">%s</td>\n"
                         + "<td class=\"tone_3\" align=\"center\"><font class=\"green\">%d</font></td>\n"
                         + "<td class=\"tone_1\" align=\"center\"><font class=\"red\">%d</font></td>\n</tr>\n",
-                        date(e, "EEEE, MMM d, yyyy"), c, e.cat, e.cat, e.id, e.name, e.uploader, e.uploader,
+                        c, e.cat, e.cat, e.id, e.name, e.uploader, e.uploader,
                         size(e.size, 2, false), e.seeders, e.leechers));
             }
             b.append("</table>\n");
@@ -394,11 +399,12 @@ final class SitePages {
             StringBuilder b = new StringBuilder("<table class=\"tor\">\n<tr><th>Name</th><th>Size</th><th>Seeds</th><th>Peers</th><th>Age</th></tr>\n");
             for (Entry e : p.rows) {
                 b.append(String.format("<tr>\n<td class=\"tname\"><div class=\"subinfo\"><a href=\"/t/%d/%s.html\">%s</a></div>\n"
-                        + "<div class=\"cat\"><a href=\"/cat/id/%s/\" title=\"%s\">%s</a> by <a href=\"/user/%s/torrents/\">%s</a></div></td>\n"
+                        + "<div class=\"cat\"><a href=\"/cat/id/%s/\" title=\"%s\">%s</a> by %s</div></td>\n"
                         + "<td class=\"tsize\">%s</td>\n<td class=\"tseeds\">%d</td>\n<td class=\"tpeers\">%d</td>\n"
                         + "<td class=\"ttime\">%s</td>\n</tr>\n",
                         e.id, e.slug(), e.name, code(e, "movie:1,tv:2,music:3,game:4,software:5,anime:6,book:9,picture:7,other:7"),
-                        e.cat, e.cat, e.uploader, e.uploader, size(e.size, 1, false), e.seeders, e.leechers, date(e, "yyyy-MM-dd")));
+                        e.cat, e.cat, userLink(e, "<a href=\"/user/%1$s/torrents/\">%1$s</a>"), size(e.size, 1, false), e.seeders,
+                        e.leechers, date(e, "yyyy-MM-dd")));
             }
             String right = p.more
                     ? String.format("<a href=\"/results_.php?q=%s&order=%s&page=%d\" id=\"pgright\">&gt;</a>", encode(q.get("q")), order, number + 1)
@@ -477,6 +483,11 @@ final class SitePages {
     private static Matcher match(String regex, String path) {
         Matcher m = Pattern.compile(regex).matcher(path);
         return m.matches() ? m : null;
+    }
+
+    /** The uploader in that link markup, or the plain word for an anonymous upload. */
+    private static String userLink(Entry e, String link) {
+        return e.uploader.equals("Anonymous") ? "Anonymous" : String.format(link, e.uploader);
     }
 
     /** The entry named by group 1 of the path pattern, or null. */

@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity
         //disable keyboard suggestions when text correction is turned off
         if (!isTextCorrectionEnabled()) {
             Logger.debug(TAG, "isTextCorrectionEnabled() ==  false");
-            searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         //do not let the searchView take the focus
         searchView.setFocusable(false);

@@ -65,6 +65,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 	private View rootView;
 	private InfoLoadTask infoTask;
 	private ImageDownloadTask imageTask;
+	private DownloadTorrentTask downloadTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -142,8 +143,8 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 				break;
 			case R.id.action_download:
 				Logger.debug(TAG, "onOptionsItemSelected(): action_download");
-				DownloadTorrentTask task = new DownloadTorrentTask(this);
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, torrent);
+				downloadTask = new DownloadTorrentTask(this);
+				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, torrent);
 				break;
 			case R.id.action_magnet:
 				Logger.debug(TAG, "onOptionsItemSelected(): action_magnet");
@@ -180,13 +181,10 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.debug(TAG, "onDestroy()");
-		// This removes every file in the files directory, not only the img_N.jpg and timg_N.jpg
-		// images written by ImageDownloadTask.
-		deleteOldFiles();
 		getActivity().setTitle(R.string.app_name);
 
 		// Cancelling makes the tasks skip further downloads and view updates, because they check
-		// isCancelled.
+		// isCancelled, and a cancelled task gets no onPostExecute.
 		if (infoTask != null) {
 			Logger.debug(TAG, "onDestroy(): infoTask != null");
 			infoTask.cancel(true);
@@ -198,6 +196,15 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 			imageTask.cancel(true);
 			imageTask = null;
 		}
+
+		if (downloadTask != null) {
+			downloadTask.cancel(true);
+			downloadTask = null;
+		}
+
+		// This removes every file in the files directory, not only the img_N.jpg and timg_N.jpg
+		// images written by ImageDownloadTask.
+		deleteOldFiles();
 	}
 
 	public boolean shouldDownloadImages() {

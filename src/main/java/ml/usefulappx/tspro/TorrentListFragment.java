@@ -153,11 +153,13 @@ public class TorrentListFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The list is kept on the application object, not in the Bundle. It is stored only when
-        // non-empty, which the restore in onCreateView depends on.
+        // The list is kept on the application object, not in the Bundle. An empty list is stored
+        // as null, which the restore in onCreateView depends on.
         if (torrents.size() > 0) {
             Logger.debug(TAG, "onSaveInstanceState(): setTorrentList()");
             ((ThisApplication) getActivity().getApplication()).setTorrentList(torrents);
+        } else {
+            ((ThisApplication) getActivity().getApplication()).setTorrentList(null);
         }
     }
 
@@ -267,15 +269,16 @@ public class TorrentListFragment extends Fragment {
     private static class SearchTask extends AsyncTask<Void, Void, ParseResult> {
         private final String tag = SearchTask.class.getSimpleName();
         private WeakReference<TorrentListFragment> fragmentRef;
+        private final TorrentSite page;
 
         public SearchTask(TorrentListFragment fragment) {
             this.fragmentRef = new WeakReference<>(fragment);
+            this.page = fragment.getPage();
         }
 
         @Override
         protected ParseResult doInBackground(Void... params) {
             Logger.debug(tag, "doInBackground()");
-            TorrentSite page = fragmentRef.get().getPage();
             ParseResult result = page.getResultList();
             return result;
         }
@@ -315,6 +318,11 @@ public class TorrentListFragment extends Fragment {
             TorrentAdapter adapter = null;
             RecyclerView recyclerView = null;
             View noResultsView = null;
+
+            // A fragment collected or detached while the search ran has no screen to update.
+            if (fragmentRef.get() == null || fragmentRef.get().getListener() == null) {
+                return;
+            }
 
             if (fragmentRef.get() != null) {
                 torrents = fragmentRef.get().getTorrents();
@@ -533,17 +541,24 @@ public class TorrentListFragment extends Fragment {
             if (torrent.hasDate()) { // if a date is available for this torrent
                 dateView.setText(torrent.getDate());
                 dateView.setVisibility(View.VISIBLE);
+            } else {
+                dateView.setVisibility(View.GONE);
             }
 
             if (torrent.hasCategory()) {
                 categoryView.setImageDrawable(EmailUtils.getCategoryIcon(
                         torrent.getCategory(), getActivity()));
+            } else {
+                categoryView.setImageDrawable(null);
             }
 
             // if no uploader is available for this torrent
             if (!torrent.hasUploader()) {
                 userIconView.setVisibility(View.GONE);
                 userView.setVisibility(View.GONE);
+            } else {
+                userIconView.setVisibility(View.VISIBLE);
+                userView.setVisibility(View.VISIBLE);
             }
 
             userView.setText(torrent.getUploader());

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -145,6 +147,29 @@ public class DetailsTest {
     }
 
     @Test
+    public void leavingDuringATorrentFileDownloadCancelsIt() {
+        TorrentInfoFragment details = openFirst();
+        java.util.List<Runnable> background = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(details.getActivity()).clickMenuItem(R.id.action_download);
+        info.pause().stop().destroy();
+        assertEquals(1, background.size());
+        background.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aPageWithoutTheMirrorLinkOffersOnlyTheMagnet() throws Exception {
+        Torrent torrent = openFirst().getTorrent();
+        String page = ml.usefulappx.tspro.utils.CustomOkHttpClient.getInstance()
+                .getHtml(torrent.getSite().getTorrentUrl(torrent)).replaceAll(".*itorrents\\.org.*\n", "");
+        Torrent parsed = new ml.usefulappx.tspro.search.Parser1337x().parseDetails(page, new Torrent(torrent.getSite()));
+        assertFalse(parsed.hasInfo());
+        assertEquals(torrent.getMagnet(), parsed.getMagnet());
+    }
+
+    @Test
     public void magnetOpensInABitTorrentAppOrOffersOne() {
         TorrentInfoFragment details = openFirst();
         Torrent torrent = details.getTorrent();
@@ -221,6 +246,13 @@ public class DetailsTest {
         assertEquals(rows, AppDriver.list(activity).getTorrents());
         assertFalse(AppDriver.list(activity).isListPlaceholderVisible());
         assertEquals(SearchTest.COMMON_WORD, AppDriver.searchView(activity).getQuery().toString());
+
+        controller.pause().stop().saveInstanceState(new android.os.Bundle()).restart().resume();
+        AppDriver.search(controller, "zzqx");
+        AppDriver.awaitList(activity);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppDriver.list(controller.get()).getTorrents().isEmpty());
     }
 
     private static TorrentInfoFragment detailPane(MainActivity activity) {

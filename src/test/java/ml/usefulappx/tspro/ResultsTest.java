@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import ml.usefulappx.tspro.search.Torrent;
 import ml.usefulappx.tspro.search.TorrentList;
 import stubs.sites.SiteServer;
 
@@ -47,6 +48,34 @@ public class ResultsTest {
             assertNotNull(rows.get(i));
             assertTrue(rows.get(i).getName().toLowerCase().contains(SearchTest.COMMON_WORD));
         }
+    }
+
+    @Test
+    public void aReusedRowShowsTheUploaderOfItsOwnTorrent() {
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        MainActivity activity = controller.get();
+        AppDriver.drawer(activity).setSelection(107, true); // BT-Scene: one anonymous upload among named ones
+        AppDriver.search(controller, SearchTest.COMMON_WORD);
+        TorrentList rows = AppDriver.awaitList(activity).getTorrents();
+        RecyclerView list = AppDriver.layOut(activity);
+        list.scrollBy(0, 10000);
+        AppDriver.await(() -> rows.size() == 11);
+        AppDriver.layOut(activity).scrollToPosition(0);
+
+        boolean anonymous = false;
+        for (int step = 0; step < 30; step++) {
+            AppDriver.layOut(activity);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Torrent torrent = rows.get(list.getChildAdapterPosition(list.getChildAt(i)));
+                if (torrent != null) {
+                    anonymous |= !torrent.hasUploader();
+                    assertEquals(torrent.getName(), torrent.hasUploader() ? View.VISIBLE : View.GONE,
+                            list.getChildAt(i).findViewById(R.id.tvUser).getVisibility());
+                }
+            }
+            list.scrollBy(0, 40);
+        }
+        assertTrue(anonymous);
     }
 
     @Test

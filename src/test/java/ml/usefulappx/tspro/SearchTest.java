@@ -82,12 +82,15 @@ public class SearchTest {
         assertEquals(rows.get(0).getSeeders(), text(first, R.id.tvSeeders));
         assertEquals(rows.get(0).getSize(), text(first, R.id.tvSize));
 
+        String listedLeechers = rows.get(0).getLeechers();
         TorrentInfoFragment details = AppDriver.details(AppDriver.openDetails(activity, 0).get());
         View page = details.getView();
         assertEquals(View.GONE, page.findViewById(R.id.tvException).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.llInfo).getVisibility());
         assertEquals(rows.get(0).getName(), text(page, R.id.tvName));
         Torrent torrent = details.getTorrent();
+        assertEquals(catalogue.get(torrent.getName())[6], text(page, R.id.tvSeeders));
+        assertEquals(listedLeechers, text(page, R.id.tvLeechers));
         assertTrue(torrent.hasMagnet() || torrent.hasInfo());
         if (torrent.hasMagnet()) {
             assertTrue(torrent.getMagnet().startsWith("magnet:?xt=urn:btih:" + catalogue.get(torrent.getName())[8]));

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ml.usefulappx.tspro.search.Torrent;
 import ml.usefulappx.tspro.search.TorrentSite;
@@ -64,6 +66,19 @@ public class UnreachableTest {
                 TorrentSite.SortField.SEEDERS, TorrentSite.SortOrder.DESC, "the"));
         torrent.setTorrentId("1001/the-quiet-harbor");
         assertEquals(R.string.msg_exception, detailsError(torrent));
+    }
+
+    @Test
+    public void aSearchFailingAfterRotationLeavesTheNewScreenAsItIs() {
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        java.util.List<Runnable> background = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "the"));
+        controller.recreate();
+        assertEquals(1, background.size());
+        background.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppDriver.list(controller.get()).isListPlaceholderVisible());
     }
 
     /** Opens the details of that torrent as a tapped row does, and gives the text shown. */

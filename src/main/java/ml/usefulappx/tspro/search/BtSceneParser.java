@@ -254,9 +254,11 @@ public class BtSceneParser implements SiteParser
 		// When no download link was found endIndex is still -1, which indexOf treats as 0, so the
 		// magnet search covers the whole page.
 		index = html.indexOf(uri, endIndex);
-		endIndex = html.indexOf("\">", index);
-		String magnet = html.substring(index, endIndex);
-		torrent.setMagnet(magnet);
+		if (index != -1){
+			endIndex = html.indexOf("\">", index);
+			String magnet = html.substring(index, endIndex);
+			torrent.setMagnet(magnet);
+		}
 		
 		String descTag = "<h3 class=\"wh3\">Description</h3>";
 		index = html.indexOf(descTag, endIndex);

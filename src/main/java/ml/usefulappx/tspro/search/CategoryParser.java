@@ -171,8 +171,12 @@ public class CategoryParser implements SiteParser {
     public Torrent parseDetails(String response, Torrent torrent) {
         String delimiter = "\" href=\"/user/";
         int start = response.indexOf(delimiter);
-        int end = response.indexOf("\" data-toggle=", start);
-        torrent.setUploader(response.substring(start + delimiter.length(), end));
+        int end = 0;
+        // An anonymous upload has no uploader link; the magnet is then searched from the start.
+        if (start != -1) {
+            end = response.indexOf("\" data-toggle=", start);
+            torrent.setUploader(response.substring(start + delimiter.length(), end));
+        }
 
         start = response.indexOf("magnet:?xt=", end);
         end = response.indexOf("\" class=\"", start);

@@ -196,9 +196,10 @@ public class DemonoidParser implements SiteParser {
 						torrent.setLeechers(leeches);
 						
 						leechers = false;
-						// After a row, another category icon is only read once the next date
-						// header has been seen.
+						// After a row comes either the next row of the same day, with its
+						// category icon, or the next date header.
 						dateAdded = true;
+						imgCat = true;
 						rowDone = true;
 						continue;
 					}

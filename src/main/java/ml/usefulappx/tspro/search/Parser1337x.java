@@ -289,7 +289,7 @@ public class Parser1337x implements SiteParser {
         //torrent file link
         indexStart = response.indexOf("http://itorrents.org", indexStart);
         indexEnd = response.indexOf("\">", indexStart);
-        String torrentUrl = response.substring(indexStart, indexEnd);
+        String torrentUrl = indexStart == -1 ? null : response.substring(indexStart, indexEnd);
 
         //description
         String startSearch = " id=\"description\">\n";
@@ -311,7 +311,9 @@ public class Parser1337x implements SiteParser {
         description = description.replaceAll("</*[a[img]][^>]*>", "");
 
         torrent.setMagnet(magnet);
-        torrent.setInfo(torrentUrl);
+        if (torrentUrl != null) {
+            torrent.setInfo(torrentUrl);
+        }
         torrent.setDescription(description);
         torrent.setFiles(urls);
 

@@ -24,9 +24,10 @@ public class PirateBayMirrorParser implements SiteParser{
         int idx = body.indexOf("(<a href=\"/browse/");
         if (idx == -1)
             return pr;
-        // Keeps the text from the first category link up to the end-of-content marker. The
-        // next-page image is only seen if it appears before that marker.
-        body = body.substring (idx, body.indexOf ("<!-- //div:content -->", idx));
+        // Keeps the text from the first category link up to the end-of-content marker, or to the
+        // end without one. The next-page image is only seen if it appears before that marker.
+        int contentEnd = body.indexOf ("<!-- //div:content -->", idx);
+        body = body.substring (idx, contentEnd == -1 ? body.length () : contentEnd);
 
         BufferedReader reader;
         reader = new BufferedReader(new StringReader(body));
@@ -166,9 +167,9 @@ public class PirateBayMirrorParser implements SiteParser{
         if (idx != -1){
             int end = body.indexOf("</pre>", idx);
             magnet = body.substring ("<pre>".length () + idx, end );
+            // Newlines become br tags so the text keeps its line breaks when shown as HTML.
+            tor.setDescription(magnet.replace ("\n", "<br>"));
         }
-        // Newlines become br tags so the text keeps its line breaks when shown as HTML.
-        tor.setDescription(magnet.replace ("\n", "<br>"));
         return tor;
     }
 
