@@ -297,8 +297,9 @@ final class SitePages {
             String day = "";
             for (Entry e : p.rows) {
                 String c = code(e, "movie:1,tv:3,music:2,book:11,picture:8,software:5,game:4,anime:9,other:6");
-                if (!day.equals(date(e, "EEEE, MMM d, yyyy"))) {
-                    day = date(e, "EEEE, MMM d, yyyy");
+                String added = date(e, "EEEE, MMM d, yyyy");
+                if (!day.equals(added)) {
+                    day = added;
                     b.append(String.format("<tr>\n<td colspan=\"10\" class=\"added_today\">Added on %s</td>\n</tr>\n", day));
                 }
                 b.append(String.format("<tr>\n"

@@ -108,6 +108,13 @@ final class AppDriver {
         fail("timed out");
     }
 
+    /** From now on tasks started in the background wait in the list returned until the test runs them. */
+    static java.util.List<Runnable> holdBackgroundTasks() {
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
     static SearchView searchView(MainActivity activity) {
         return field(activity, "searchView");
     }

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -149,8 +148,7 @@ public class DetailsTest {
     @Test
     public void leavingDuringATorrentFileDownloadCancelsIt() {
         TorrentInfoFragment details = openFirst();
-        java.util.List<Runnable> background = new java.util.ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        java.util.List<Runnable> background = AppDriver.holdBackgroundTasks();
         shadowOf(details.getActivity()).clickMenuItem(R.id.action_download);
         info.pause().stop().destroy();
         assertEquals(1, background.size());

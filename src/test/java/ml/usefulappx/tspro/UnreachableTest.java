@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ml.usefulappx.tspro.search.Torrent;
 import ml.usefulappx.tspro.search.TorrentSite;
@@ -71,8 +70,7 @@ public class UnreachableTest {
     @Test
     public void aSearchFailingAfterRotationLeavesTheNewScreenAsItIs() {
         ActivityController<MainActivity> controller = AppDriver.launch();
-        java.util.List<Runnable> background = new java.util.ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        java.util.List<Runnable> background = AppDriver.holdBackgroundTasks();
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "the"));
         controller.recreate();
         assertEquals(1, background.size());
