@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onTorrentClicked(Torrent torrent) {
-        Logger.debug(TAG, "onTorrentSelected(): " + torrent.getName());
+        Logger.debug(TAG, "onTorrentClicked(): " + torrent.getName());
 
         //use an application global to load the torrent data downstream
         ((ThisApplication) getApplication()).setSelectedTorrent(torrent);
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void applyQuery() {
-        Logger.debug(TAG, "performSearch(): Query = " + searchQuery);
+        Logger.debug(TAG, "applyQuery(): Query = " + searchQuery);
         // Null comes from a restored state without a query or from a search intent without the
         // extra. Empty comes from exitSearchMode.
         if (searchQuery == null || searchQuery.isEmpty()) {
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity
             beforeSearchText.setVisibility(View.GONE);
             afterSearchText.setVisibility(View.VISIBLE);
             showInfoPlaceholder();
-            Logger.debug(TAG, "showAfterSearchInfoPlaceholderMessage()");
+            Logger.debug(TAG, "showAfterSearchMessage()");
         }
     }
 
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity
             beforeSearchText.setVisibility(View.VISIBLE);
             afterSearchText.setVisibility(View.GONE);
             showInfoPlaceholder();
-            Logger.debug(TAG, "showBeforeSearchInfoPlaceholderMessage()");
+            Logger.debug(TAG, "showBeforeSearchMessage()");
         }
     }
 
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity
                 this.sortField = TorrentSite.SortField.FILESIZE;
                 break;
         }
-        Logger.debug(TAG, "setSortByField(): " + this.sortField);
+        Logger.debug(TAG, "setSortField(): " + this.sortField);
     }
 
     private void setSortOrder(int order) {
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity
         setSortField(sortFieldDrawerId);
         setSortOrder(sortOrderDrawerId);
         setTorrentSite(siteDrawerId);
-        Logger.debug(TAG, "getSelectedDrawerItemsFromPreferences()");
+        Logger.debug(TAG, "loadDrawerSelections()");
     }
 
     private boolean isTextCorrectionEnabled() {

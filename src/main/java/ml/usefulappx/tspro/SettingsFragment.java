@@ -18,7 +18,7 @@ public class SettingsFragment extends PreferenceFragment
         implements Preference.OnPreferenceChangeListener,
         Preference.OnPreferenceClickListener {
 
-    private static final String TAG = "a";
+    private static final String TAG = SettingsFragment.class.getSimpleName();
 
     private ListPreference fontSizePreference;
 

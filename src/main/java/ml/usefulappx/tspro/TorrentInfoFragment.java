@@ -54,7 +54,7 @@ import ml.usefulappx.tspro.utils.Logger;
  */
 public class TorrentInfoFragment extends Fragment implements View.OnClickListener {
 
-	private final static String TAG = "b";
+	private final static String TAG = TorrentInfoFragment.class.getSimpleName();
 	private Torrent torrent;
 	private ScrollView scrollView;
 	private View progressBar, imagesProgressBar, downloadProgressBar;
@@ -577,7 +577,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 
 		@Override
 		protected void onProgressUpdate(String... ids) {
-			Logger.debug(tag, "doInBackground()");
+			Logger.debug(tag, "onProgressUpdate()");
 			super.onProgressUpdate(ids);
 			// Thumbnails that arrive after cancellation are not added to the layout.
 			if (!isCancelled()) {
@@ -593,7 +593,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 		}
 
 		private Bitmap createThumbnail(Bitmap thumbnail) {
-			Logger.debug(tag, "getImageThumbnail()");
+			Logger.debug(tag, "createThumbnail()");
 			Bitmap resized = null;
 			// maxSize caps the shorter side, e.g. a 1080-wide screen gives 648; a 2000x1000 image
 			// becomes 1296x648 and a 1000x2000 one 648x1296.

@@ -34,7 +34,7 @@ import ml.usefulappx.tspro.utils.Logger;
 
 public class TorrentListFragment extends Fragment {
 
-    private static final String TAG = "c";
+    private static final String TAG = TorrentListFragment.class.getSimpleName();
 
     private SearchTask task;
     private TorrentSite page;

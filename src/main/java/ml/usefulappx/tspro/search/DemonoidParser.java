@@ -104,15 +104,14 @@ public class DemonoidParser implements SiteParser {
 				}
 				
 				if (title){
-					// This local tag hides the log tag field inside this block.
-					String tag = " href=\"/genlb.php?";
+					String linkTag = " href=\"/genlb.php?";
 				
-					int index2 = line.indexOf(tag);
+					int index2 = line.indexOf(linkTag);
 					if (index2 != -1){
 						int endTagIndex = line.indexOf("\">", index2);
 						
 						// The id is everything after "genlb.php?" up to the closing quote.
-						String torrentId = line.substring(index2+tag.length(), endTagIndex);
+						String torrentId = line.substring(index2+linkTag.length(), endTagIndex);
 						torrent.setTorrentId(torrentId);
 						
 						// The name is the anchor text, which must end with "</a></td>" on the same

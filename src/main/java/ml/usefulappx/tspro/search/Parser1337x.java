@@ -278,7 +278,7 @@ public class Parser1337x implements SiteParser {
      */
     @Override
     public Torrent parseDetails(String response, Torrent torrent) {
-        Logger.debug(tag, "parseInfo()");
+        Logger.debug(tag, "parseDetails()");
 
         //magnet
         int indexStart = response.indexOf("magnet:?xt=urn:btih:");

@@ -13,7 +13,7 @@ import ml.usefulappx.tspro.utils.Logger;
  */
 public class TorrentListParser implements SiteParser {
 
-    final String tag = PirateBayMirrorParser.class.getSimpleName();
+    final String tag = TorrentListParser.class.getSimpleName();
 
     @Override
     public ParseResult parseResults(String html, TorrentSite site) throws IOException {

@@ -72,7 +72,7 @@ public abstract class TorrentSite {
      * ItemResult, never thrown.
      */
     public ItemResult loadTorrentInfo(Torrent torrent) {
-        Logger.debug(tag, "getTorrentInfo(): " + torrent.getName());
+        Logger.debug(tag, "loadTorrentInfo(): " + torrent.getName());
         ItemResult itemResult = new ItemResult(torrent);
 
         try {

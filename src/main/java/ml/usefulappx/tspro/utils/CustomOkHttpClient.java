@@ -56,7 +56,7 @@ public class CustomOkHttpClient {
 
     public String getHtml(String url) throws IOException {
         String normalizedUrl = normalizeUrl(url);
-        Logger.debug(tag, "getHtmlFromUrl(): " + normalizedUrl);
+        Logger.debug(tag, "getHtml(): " + normalizedUrl);
 
         Request request = new Request.Builder()
             .url(normalizedUrl)

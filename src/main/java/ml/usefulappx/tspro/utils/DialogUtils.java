@@ -16,7 +16,7 @@ import ml.usefulappx.tspro.R;
  */
 public class DialogUtils {
 
-    private static String logTag = "b";
+    private static String logTag = DialogUtils.class.getSimpleName();
 
     public static void showInstallBittorrentDialog(final Context context) {
         Logger.debug(logTag, "InstallBittorrentApp()");
@@ -27,7 +27,7 @@ public class DialogUtils {
 
         builder.setPositiveButton(R.string.dialog_bt_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Logger.debug(logTag, "Eula(): setPositiveButton()");
+                Logger.debug(logTag, "InstallBittorrentApp(): setPositiveButton()");
                 try {
                     // This opens the store app's search. When no activity handles the market
                     // scheme, it falls back to the web store search.
