@@ -22,7 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.kobakei.ratethisapp.RateThisApp;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.Iconics;
@@ -73,76 +75,45 @@ public class MainActivity extends AppCompatActivity
 
     private String searchQuery;
 
-    private final int idNone;
+    /**
+     * Drawer identifiers are grouped in hundreds: sites 101-109 under header 100, sort fields
+     * 201-204 under 200, sort orders 301-302 under 300. onItemClick treats any multiple of 10 as a
+     * header, so a tenth site at 110 would be ignored.
+     */
+    private final int idNone = 0;
 
-    private final int idHome;
-    private final int idReserved;
-    private final int idDrawerDefault;
-    private final int idDrawerAlt;
-    private final int idSettings;
+    private final int idHome = 1;
+    private final int idReserved = 0;
+    private final int idDrawerDefault = idHome;
+    private final int idDrawerAlt = idHome;
+    private final int idSettings = 2;
 
-    private final int idSitesHeader;
-    private final int idLeetx;
-    private final int idEztv;
-    private final int idTpb;
-    private final int idNyaa;
-    private final int idDemonoid;
-    private final int idTorlock;
-    private final int idBtscene;
-    private final int idTpbMirror;
-    private final int idIdope;
+    private final int idSitesHeader = 100;
+    private final int idLeetx = idSitesHeader + 1;
+    private final int idEztv = idSitesHeader + 2;
+    private final int idTpb = idSitesHeader + 3;
+    private final int idNyaa = idSitesHeader + 4;
+    private final int idDemonoid = idSitesHeader + 5;
+    private final int idTorlock = idSitesHeader + 6;
+    private final int idBtscene = idSitesHeader + 7;
+    private final int idTpbMirror = idSitesHeader + 8;
+    private final int idIdope = idSitesHeader + 9;
 
-    private final int idSortFieldsHeader;
-    private final int idSeeders;
-    private final int idLeechers;
-    private final int idDate;
-    private final int idFilesize;
+    private final int idSortFieldsHeader = 200;
+    private final int idSeeders = idSortFieldsHeader + 1;
+    private final int idLeechers = idSortFieldsHeader + 2;
+    private final int idDate = idSortFieldsHeader + 3;
+    private final int idFilesize = idSortFieldsHeader + 4;
 
-    private final int idSortOrderHeader;
-    private final int idAsc;
-    private final int idDesc;
+    private final int idSortOrderHeader = 300;
+    private final int idAsc = idSortOrderHeader + 1;
+    private final int idDesc = idSortOrderHeader + 2;
 
     private int siteDrawerId;
     private int sortFieldDrawerId;
     private int sortOrderDrawerId;
 
-    /**
-     * Drawer identifiers are grouped in hundreds: sites 101-109 under header 100, sort fields
-     * 201-204 under 200, sort orders 301-302 under 300. onItemClick treats any multiple of 10 as a
-     * header, so a tenth site at 110 would be ignored. The switch statements in setTorrentSite,
-     * setSortField and setSortOrder use these numbers as literals, so they must change together
-     * with them.
-     */
     public MainActivity() {
-        this.idNone = 0;
-
-        this.idHome = 1;
-        this.idReserved = 0;
-        this.idDrawerDefault = idHome;
-        this.idDrawerAlt = idHome;
-        this.idSettings = 2;
-
-        this.idSitesHeader = 100;
-        this.idLeetx = idSitesHeader + 1;
-        this.idEztv = idSitesHeader + 2;
-        this.idTpb = idSitesHeader + 3;
-        this.idNyaa = idSitesHeader + 4;
-        this.idDemonoid = idSitesHeader + 5;
-        this.idTorlock = idSitesHeader + 6;
-        this.idBtscene = idSitesHeader + 7;
-        this.idTpbMirror = idSitesHeader + 8;
-        this.idIdope = idSitesHeader + 9;
-
-        this.idSortFieldsHeader = 200;
-        this.idSeeders = idSortFieldsHeader + 1;
-        this.idLeechers = idSortFieldsHeader + 2;
-        this.idDate = idSortFieldsHeader + 3;
-        this.idFilesize = idSortFieldsHeader + 4;
-
-        this.idSortOrderHeader = 300;
-        this.idAsc = idSortOrderHeader + 1;
-        this.idDesc = idSortOrderHeader + 2;
-
         // Starts empty rather than null. applyQuery treats both as no query.
         searchQuery = "";
     }
@@ -181,13 +152,13 @@ public class MainActivity extends AppCompatActivity
             searchQuery = savedInstanceState.getString("searchQuery");
         }
 
-        setContentView(ml.usefulappx.tspro.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(ml.usefulappx.tspro.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         drawer = new DrawerBuilder(this)
-                .withRootView(ml.usefulappx.tspro.R.id.drawer_container)
+                .withRootView(R.id.drawer_container)
                 .withToolbar(toolbar)
                 .withTranslucentStatusBar(false)
                 .withActionBarDrawerToggle(true)
@@ -214,24 +185,23 @@ public class MainActivity extends AppCompatActivity
         //loads previous selections or default selections
         loadDrawerSelections();
 
-        infoPlaceholder = (LinearLayout) findViewById(ml.usefulappx.tspro.R.id.llInfoPlaceholder);
+        infoPlaceholder = (LinearLayout) findViewById(R.id.llInfoPlaceholder);
 
         //the placeholder only exists in some layouts
         if (isInfoPlaceholderAvailable()) {
-            beforeSearchText = (TextView) infoPlaceholder.findViewById(ml.usefulappx.tspro.R.id.tvBeforeSearch);
-            afterSearchText = (TextView) infoPlaceholder.findViewById(ml.usefulappx.tspro.R.id.tvAfterSearch);
+            beforeSearchText = (TextView) infoPlaceholder.findViewById(R.id.tvBeforeSearch);
+            afterSearchText = (TextView) infoPlaceholder.findViewById(R.id.tvAfterSearch);
         }
 
         //show first screen with its own fragment and state
         createTorrentListFragmentIfNeeded();
 
-        com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        adViewLand = (AdView) findViewById(ml.usefulappx.tspro.R.id.adViewLand);
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+        adViewLand = (AdView) findViewById(R.id.adViewLand);
         //only load the ad when the layout contains the ad view
         if (adViewLand != null) {
             Logger.debug(TAG, "Using adViewLand");
-            com.google.android.gms.ads.AdRequest adRequest = new
-                    com.google.android.gms.ads.AdRequest.Builder()
+            AdRequest adRequest = new AdRequest.Builder()
                     .build();
             adViewLand.loadAd(adRequest);
         }
@@ -260,14 +230,14 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Logger.debug(TAG, "onCreateOptionsMenu()");
-        getMenuInflater().inflate(ml.usefulappx.tspro.R.menu.menu_main, menu);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
 
         //create a search manager for retrieving searchable info
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
         //create a search view to capture query
-        MenuItem searchMenuItem = menu.findItem(ml.usefulappx.tspro.R.id.search);
+        MenuItem searchMenuItem = menu.findItem(R.id.search);
         searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setSearchableInfo(
                 searchManager.getSearchableInfo(getComponentName()));
@@ -366,7 +336,7 @@ public class MainActivity extends AppCompatActivity
             detailFragment = new TorrentInfoFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(ml.usefulappx.tspro.R.id.fragment_detail_container, detailFragment)
+                    .replace(R.id.fragment_detail_container, detailFragment)
                     .commit();
         }
         //in single view mode the details are shown in their own activity
@@ -396,7 +366,7 @@ public class MainActivity extends AppCompatActivity
 
         //handle item selection
         switch (item.getItemId()) {
-            case ml.usefulappx.tspro.R.id.action_settings:
+            case R.id.action_settings:
                 Logger.debug(TAG, "onOptionsItemSelected(): action_settings");
                 //launch settings activity
                 startActivity(new Intent(this, PrefsActivity.class));
@@ -468,7 +438,7 @@ public class MainActivity extends AppCompatActivity
     private void createTorrentListFragmentIfNeeded() {
         Logger.debug(TAG, "createTorrentListFragmentIfNeeded()");
         torrentListFragment = (TorrentListFragment)
-                fragmentManager.findFragmentById(ml.usefulappx.tspro.R.id.fragment_container);
+                fragmentManager.findFragmentById(R.id.fragment_container);
         // Nothing was restored, as on first launch.
         if (torrentListFragment == null) {
             createTorrentListFragment();
@@ -481,7 +451,7 @@ public class MainActivity extends AppCompatActivity
         //create list fragment and add to container
         fragmentManager
                 .beginTransaction()
-                .replace(ml.usefulappx.tspro.R.id.fragment_container, torrentListFragment)
+                .replace(R.id.fragment_container, torrentListFragment)
                 .commit();
     }
 
@@ -539,7 +509,7 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean isUsingMasterDetailLayout() {
         boolean twoPanelLayout =
-                (findViewById(ml.usefulappx.tspro.R.id.fragment_detail_container) != null);
+                (findViewById(R.id.fragment_detail_container) != null);
 
         Logger.debug(TAG, "isUsingMasterDetailLayout(): " + twoPanelLayout);
         return twoPanelLayout;
@@ -556,7 +526,7 @@ public class MainActivity extends AppCompatActivity
         if (hasInfoFragmentBeenAdded()) {
             fragmentManager
                     .beginTransaction()
-                    .remove(fragmentManager.findFragmentById(ml.usefulappx.tspro.R.id.fragment_detail_container))
+                    .remove(fragmentManager.findFragmentById(R.id.fragment_detail_container))
                     .commit();
             Logger.debug(TAG, "removeInfoFragment()");
         }
@@ -564,7 +534,7 @@ public class MainActivity extends AppCompatActivity
 
     private boolean hasInfoFragmentBeenAdded() {
         Logger.debug(TAG, "hasInfoFragmentBeenAdded()");
-        return fragmentManager.findFragmentById(ml.usefulappx.tspro.R.id.fragment_detail_container) != null;
+        return fragmentManager.findFragmentById(R.id.fragment_detail_container) != null;
     }
 
     private void hideInfoPlaceholder() {
@@ -624,31 +594,31 @@ public class MainActivity extends AppCompatActivity
 
         //make selection
         switch (siteDrawerId) {
-            case 101:
+            case idLeetx:
                 this.siteId = TorrentSite.SiteId.LEET;
                 break;
-            case 102:
+            case idEztv:
                 this.siteId = TorrentSite.SiteId.EZTV;
                 break;
-            case 103:
+            case idTpb:
                 this.siteId = TorrentSite.SiteId.TPB;
                 break;
-            case 104:
+            case idNyaa:
                 this.siteId = TorrentSite.SiteId.NYAA;
                 break;
-            case 105:
+            case idDemonoid:
                 this.siteId = TorrentSite.SiteId.DEMONOID;
                 break;
-            case 106:
+            case idTorlock:
                 this.siteId = TorrentSite.SiteId.TORLOCK;
                 break;
-            case 107:
+            case idBtscene:
                 this.siteId = TorrentSite.SiteId.BTSCENE;
                 break;
-            case 108:
+            case idTpbMirror:
                 this.siteId = TorrentSite.SiteId.TPBMIRROR;
                 break;
-            case 109:
+            case idIdope:
                 this.siteId = TorrentSite.SiteId.IDOPE;
                 break;
         }
@@ -659,7 +629,7 @@ public class MainActivity extends AppCompatActivity
             //these sites have no sort order choice, always descending
             drawer.setItems(buildItemsWithoutSortOrder());
             //this will get the selection highlight back
-            drawer.setSelection((long) siteDrawerId, false);
+            drawer.setSelection(siteDrawerId, false);
             // Assigned before setSortOrder, so the descending order is also written to
             // preferences. For example, a user on ascending (301) who picks Torlock has 302 saved
             // and keeps descending after switching to another site.
@@ -671,19 +641,19 @@ public class MainActivity extends AppCompatActivity
 
             //sorting is disabled, date descending is shown as selected
             drawer.setItems(buildItemsWithoutSortFields());
-            drawer.setSelection((long) siteDrawerId, false);
+            drawer.setSelection(siteDrawerId, false);
             // Only the highlights move here. sortField, sortOrder and their saved values stay as
             // they were, so they come back when another site is chosen.
             drawer.deselect(sortFieldDrawerId);
-            drawer.setSelection((long) idDate, false);
+            drawer.setSelection(idDate, false);
             drawer.deselect(sortOrderDrawerId);
-            drawer.setSelection((long) idDesc, false);
+            drawer.setSelection(idDesc, false);
 
         } else if  (siteId == TorrentSite.SiteId.IDOPE) {
 
             //leechers are not available, fall back to seeders
             drawer.setItems(buildItemsWithoutLeechers());
-            drawer.setSelection((long) siteDrawerId, false);
+            drawer.setSelection(siteDrawerId, false);
             if (sortFieldDrawerId == idLeechers) {
                 // The fallback is saved through setSortField, so leechers does not come back after
                 // leaving this site.
@@ -695,7 +665,7 @@ public class MainActivity extends AppCompatActivity
         } else {
 
             drawer.setItems(buildDrawerItems());
-            drawer.setSelection((long) siteDrawerId, false);
+            drawer.setSelection(siteDrawerId, false);
             setSortField(sortFieldDrawerId);
             setSortOrder(sortOrderDrawerId);
         }
@@ -713,20 +683,20 @@ public class MainActivity extends AppCompatActivity
 
         //make selection
         this.sortFieldDrawerId = field;
-        drawer.setSelection((long) field, false);
+        drawer.setSelection(field, false);
         saveSortField(field);
 
         switch (field) {
-            case 201:
+            case idSeeders:
                 this.sortField = TorrentSite.SortField.SEEDERS;
                 break;
-            case 202:
+            case idLeechers:
                 this.sortField = TorrentSite.SortField.LEECHERS;
                 break;
-            case 203:
+            case idDate:
                 this.sortField = TorrentSite.SortField.DATE;
                 break;
-            case 204:
+            case idFilesize:
                 this.sortField = TorrentSite.SortField.FILESIZE;
                 break;
         }
@@ -739,14 +709,14 @@ public class MainActivity extends AppCompatActivity
 
         //make selection
         this.sortOrderDrawerId = order;
-        drawer.setSelection((long) order, false);
+        drawer.setSelection(order, false);
         saveSortOrder(order);
 
         switch (order) {
-            case 301:
+            case idAsc:
                 this.sortOrder = TorrentSite.SortOrder.ASC;
                 break;
-            case 302:
+            case idDesc:
                 this.sortOrder = TorrentSite.SortOrder.DESC;
                 break;
         }
@@ -933,54 +903,54 @@ public class MainActivity extends AppCompatActivity
     private boolean isTextCorrectionEnabled() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults to enabled when the preference has never been set.
-        return sharedPreferences.getBoolean(getString(ml.usefulappx.tspro.R.string.pref_suggestions_text_correction_key), true);
+        return sharedPreferences.getBoolean(getString(R.string.pref_suggestions_text_correction_key), true);
     }
 
     private boolean isSearchSuggestionsEnabled() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return sharedPreferences.getBoolean(getString(ml.usefulappx.tspro.R.string.pref_suggestions_enable_key), true);
+        return sharedPreferences.getBoolean(getString(R.string.pref_suggestions_enable_key), true);
     }
 
     private int getSavedSortField() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return sharedPreferences.getInt(getString(ml.usefulappx.tspro.R.string.pref_sort_field_drawer_id), idSeeders);
+        return sharedPreferences.getInt(getString(R.string.pref_sort_field_drawer_id), idSeeders);
     }
 
     private void saveSortField(int drawerId) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(getString(ml.usefulappx.tspro.R.string.pref_sort_field_drawer_id), drawerId);
+        editor.putInt(getString(R.string.pref_sort_field_drawer_id), drawerId);
         // apply() writes in the background, but reads in this process see the new value at once.
         editor.apply();
     }
 
     private int getSavedSortOrder() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return sharedPreferences.getInt(getString(ml.usefulappx.tspro.R.string.pref_sort_order_drawer_id), idDesc);
+        return sharedPreferences.getInt(getString(R.string.pref_sort_order_drawer_id), idDesc);
     }
 
     private void saveSortOrder(int drawerId) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(getString(ml.usefulappx.tspro.R.string.pref_sort_order_drawer_id), drawerId);
+        editor.putInt(getString(R.string.pref_sort_order_drawer_id), drawerId);
         editor.apply();
     }
 
     private int getSavedSite() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return sharedPreferences.getInt(getString(ml.usefulappx.tspro.R.string.pref_site_drawer_id), idLeetx);
+        return sharedPreferences.getInt(getString(R.string.pref_site_drawer_id), idLeetx);
     }
 
     private void saveSite(int drawerId) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(getString(ml.usefulappx.tspro.R.string.pref_site_drawer_id), drawerId);
+        editor.putInt(getString(R.string.pref_site_drawer_id), drawerId);
         editor.apply();
     }
 
     private int getEulaState() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return sharedPreferences.getInt(getString(ml.usefulappx.tspro.R.string.pref_eula_key), 0);
+        return sharedPreferences.getInt(getString(R.string.pref_eula_key), 0);
     }
 
     /*

@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment
             SearchRecentSuggestions searchRecentSuggestions = new SearchRecentSuggestions(
                     getActivity(),
                     "ml.usefulappx.tspro.SuggestionProvider",
-                    1);
+                    SuggestionProvider.DATABASE_MODE_QUERIES);
             searchRecentSuggestions.clearHistory();
             // Disabled only while this screen lives. onCreate never disables it, so it can be
             // tapped again after the fragment is recreated.
@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragment
     //call this method on the corresponding change in the Pref
     //On Restart, force change in fontsize takes place
     private void showRestartSnackbar() {
-        Snackbar.make(getView(), R.string.msg_snackbar_fontsize_restart, 0)
+        Snackbar.make(getView(), R.string.msg_snackbar_fontsize_restart, Snackbar.LENGTH_LONG)
                 .setAction(R.string.restart, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

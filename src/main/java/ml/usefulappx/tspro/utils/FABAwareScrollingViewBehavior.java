@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -30,8 +31,7 @@ public class FABAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
 
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
-        // 2 is the vertical scroll axis
-        return nestedScrollAxes == 2
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL
             || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
