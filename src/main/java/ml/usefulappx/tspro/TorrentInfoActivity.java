@@ -44,7 +44,7 @@ public class TorrentInfoActivity extends AppCompatActivity {
             // adding another would put a second copy in the container.
             TorrentInfoFragment torrentInfoFragment = new TorrentInfoFragment();
             getSupportFragmentManager().beginTransaction().
-                    replace(R.id.fragment_container, torrentInfoFragment).addToBackStack((String)null).
+                    replace(R.id.fragment_container, torrentInfoFragment).addToBackStack(null).
                     commit();
         }
     }

@@ -279,8 +279,7 @@ public class TorrentListFragment extends Fragment {
         @Override
         protected ParseResult doInBackground(Void... params) {
             Logger.debug(tag, "doInBackground()");
-            ParseResult result = page.getResultList();
-            return result;
+            return page.getResultList();
         }
 
         @Override

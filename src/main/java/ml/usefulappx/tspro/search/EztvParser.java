@@ -148,8 +148,7 @@ public class EztvParser implements SiteParser {
 						torrent.setSeeders(infoText);
 						
 						// The results row has no leecher count, so an em dash is stored.
-						String leeches = "\u2014";							
-						torrent.setLeechers(leeches);
+						torrent.setLeechers("\u2014");
 						
 						info = false;
 						stats = false;

@@ -154,9 +154,7 @@ public class IdopeParser implements SiteParser {
                 if (i != -1) {
                     int j = line.indexOf("</div>", i);
 
-                    String name = null;
-
-                    name = line.substring(i + "class=\"hideinfohash\">".length(), j);
+                    String name = line.substring(i + "class=\"hideinfohash\">".length(), j);
 
                     // Email-protection link markup in the name is cut off, together with
                     // everything after it.
