@@ -92,9 +92,9 @@ public class SettingsFragment extends PreferenceFragment
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference.getKey().equals(getString(R.string.pref_font_size_key))) {
             //Save the selected fontsize
-            FontSizePrefs.FontStyle f = FontSizePrefs.FontStyle.valueOf(((String) newValue));
+            FontSizePrefs.FontStyle fontStyle = FontSizePrefs.FontStyle.valueOf(((String) newValue));
             FontSizePrefs fontSizePrefs = new FontSizePrefs(getActivity());
-            fontSizePrefs.setFontStyle(f);
+            fontSizePrefs.setFontStyle(fontStyle);
 
             //Show a Snackbar with an action button to change the fontsize
             showRestartSnackbar();

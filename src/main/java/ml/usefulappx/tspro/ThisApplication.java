@@ -31,9 +31,9 @@ public class ThisApplication extends Application {
             return null;
 
         // The stored list is handed out once as a copy and then released
-        TorrentList torrentList1 = new TorrentList(torrentList);
+        TorrentList copy = new TorrentList(torrentList);
         torrentList = null;
-        return torrentList1;
+        return copy;
     }
 
     /**

@@ -352,13 +352,10 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 	 */
 	private Bitmap getImage(String filename) {
 		Logger.debug(TAG, "getImage()");
-		Bitmap bitmap = null;
 		// Names are relative to the files directory; decodeFile yields null for a missing or
 		// undecodable file, leaving the ImageView empty.
 		File file = new File(getContext().getFilesDir(), filename);
-		String filePath = file.getPath();
-		bitmap = BitmapFactory.decodeFile(filePath);
-		return bitmap;
+		return BitmapFactory.decodeFile(file.getPath());
 	}
 
 	/**
@@ -442,17 +439,17 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 		/**
 		 * The task keeps only a weak reference so a pending load does not hold the fragment.
 		 */
-		private WeakReference<TorrentInfoFragment> activityRef;
+		private WeakReference<TorrentInfoFragment> fragmentRef;
 
-		public InfoLoadTask(TorrentInfoFragment activity) {
-			activityRef = new WeakReference<TorrentInfoFragment>(activity);
+		public InfoLoadTask(TorrentInfoFragment fragment) {
+			fragmentRef = new WeakReference<TorrentInfoFragment>(fragment);
 		}
 
 		@Override
 		protected void onPreExecute() {
 			Logger.debug(tag, "onPreExecute()");
 			super.onPreExecute();
-			activityRef.get().setProgressBarVisibility(View.VISIBLE);
+			fragmentRef.get().setProgressBarVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -463,7 +460,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 				// Already verified torrents are wrapped without going to the site.
 				return new ItemResult(torrent[0]);
 			} else {
-				return activityRef.get().getTorrent().getSite().loadTorrentInfo(torrent[0]);
+				return fragmentRef.get().getTorrent().getSite().loadTorrentInfo(torrent[0]);
 			}
 		}
 
@@ -477,12 +474,12 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 				Logger.debug(tag, "onPostExecute(): " + Exception.class.getSimpleName() + " occurred");
 				if (result.getError() instanceof UnknownHostException) {
 					// device is not connected to the Internet
-					activityRef.get().showNoNetworkError();
+					fragmentRef.get().showNoNetworkError();
 				} else {
-					activityRef.get().showExceptionView();
+					fragmentRef.get().showExceptionView();
 				}
 			} else {
-				activityRef.get().setTorrentInfoFields(result.getItem());
+				fragmentRef.get().setTorrentInfoFields(result.getItem());
 			}
 		}
 	}
@@ -493,17 +490,17 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 	private static class ImageDownloadTask extends AsyncTask<ArrayList<String>, String, Void> {
 
 		private final String tag = ImageDownloadTask.class.getSimpleName();
-		private WeakReference<TorrentInfoFragment> activityRef;
+		private WeakReference<TorrentInfoFragment> fragmentRef;
 
-		public ImageDownloadTask(TorrentInfoFragment activity) {
-			activityRef = new WeakReference<TorrentInfoFragment>(activity);
+		public ImageDownloadTask(TorrentInfoFragment fragment) {
+			fragmentRef = new WeakReference<TorrentInfoFragment>(fragment);
 		}
 
 		@Override
 		protected void onPreExecute() {
 			Logger.debug(tag, "onPreExecute()");
 			super.onPreExecute();
-			activityRef.get().setImagesProgressVisibility(View.VISIBLE);
+			fragmentRef.get().setImagesProgressVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -534,8 +531,8 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 
 						// store full bitmap
 						String filename = "img_NUM.jpg".replace("NUM", String.valueOf(i));
-						File altPath = new File(activityRef.get().getActivity().getFilesDir(), filename);
-						outputStream = new FileOutputStream(altPath);
+						File imageFile = new File(fragmentRef.get().getActivity().getFilesDir(), filename);
+						outputStream = new FileOutputStream(imageFile);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 						// The full image must be written before createThumbnail, which may recycle
 						// this bitmap when it resizes it.
@@ -544,8 +541,8 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 						// store thumbnail
 						thumbnail = createThumbnail(bitmap);
 						String thumbName = "t" + filename;
-						altPath = new File(activityRef.get().getActivity().getFilesDir(), thumbName);
-						outputStream = new FileOutputStream(altPath);
+						imageFile = new File(fragmentRef.get().getActivity().getFilesDir(), thumbName);
+						outputStream = new FileOutputStream(imageFile);
 						thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
 						// The pair is sent as thumbnail name then full name, the order
@@ -581,7 +578,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 			super.onProgressUpdate(ids);
 			// Thumbnails that arrive after cancellation are not added to the layout.
 			if (!isCancelled()) {
-				activityRef.get().setThumbnail(ids[0], ids[1]);
+				fragmentRef.get().setThumbnail(ids[0], ids[1]);
 			}
 		}
 
@@ -589,32 +586,32 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 		protected void onPostExecute(Void result) {
 			Logger.debug(tag, "onPostExecute()");
 			super.onPostExecute(result);
-			activityRef.get().setImagesProgressVisibility(View.GONE);
+			fragmentRef.get().setImagesProgressVisibility(View.GONE);
 		}
 
-		private Bitmap createThumbnail(Bitmap thumbnail) {
+		private Bitmap createThumbnail(Bitmap image) {
 			Logger.debug(tag, "createThumbnail()");
 			Bitmap resized = null;
 			// maxSize caps the shorter side, e.g. a 1080-wide screen gives 648; a 2000x1000 image
 			// becomes 1296x648 and a 1000x2000 one 648x1296.
 			int maxSize = (int) (ThisApplication.getScreenWidth() * 0.6);
-			float aspectRatio = (float) thumbnail.getWidth() / (float) thumbnail.getHeight();
+			float aspectRatio = (float) image.getWidth() / (float) image.getHeight();
 			if (aspectRatio >= 1) {
 				// Images whose shorter side is already within maxSize are returned unchanged and
 				// not recycled.
-				if (thumbnail.getHeight() > maxSize) {
-					resized = ThumbnailUtils.extractThumbnail(thumbnail, (int) (maxSize * aspectRatio), maxSize);
-					thumbnail.recycle();
+				if (image.getHeight() > maxSize) {
+					resized = ThumbnailUtils.extractThumbnail(image, (int) (maxSize * aspectRatio), maxSize);
+					image.recycle();
 					return resized;
 				}
 			} else {
-				if (thumbnail.getWidth() > maxSize) {
-					resized = ThumbnailUtils.extractThumbnail(thumbnail, maxSize, (int) (maxSize / aspectRatio));
-					thumbnail.recycle();
+				if (image.getWidth() > maxSize) {
+					resized = ThumbnailUtils.extractThumbnail(image, maxSize, (int) (maxSize / aspectRatio));
+					image.recycle();
 					return resized;
 				}
 			}
-			return thumbnail;
+			return image;
 		}
 	}
 
@@ -630,17 +627,17 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 		 * install dialog is shown.
 		 */
 		private boolean success = true;
-		private WeakReference<TorrentInfoFragment> activityRef;
+		private WeakReference<TorrentInfoFragment> fragmentRef;
 
-		public DownloadTorrentTask(TorrentInfoFragment activity) {
-			activityRef = new WeakReference<TorrentInfoFragment>(activity);
+		public DownloadTorrentTask(TorrentInfoFragment fragment) {
+			fragmentRef = new WeakReference<TorrentInfoFragment>(fragment);
 		}
 
 		@Override
 		protected void onPreExecute() {
 			Logger.debug(tag, "onPreExecute()");
 			super.onPreExecute();
-			activityRef.get().setDownloadProgressVisibility(View.VISIBLE);
+			fragmentRef.get().setDownloadProgressVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -649,20 +646,20 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 
 			try {
 				// The download and the handler lookup both run on the background thread.
-				final File file = CustomOkHttpClient.getInstance().downloadTorrentFile(activityRef.get().getContext(), torrent[0].getInfo());
+				final File file = CustomOkHttpClient.getInstance().downloadTorrentFile(fragmentRef.get().getContext(), torrent[0].getInfo());
 
-				Uri uri = FileProvider.getUriForFile(activityRef.get().getActivity(),
-						activityRef.get().getActivity().getApplicationContext().getPackageName() + ".provider", file);
+				Uri uri = FileProvider.getUriForFile(fragmentRef.get().getActivity(),
+						fragmentRef.get().getActivity().getApplicationContext().getPackageName() + ".provider", file);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri, mimeType);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-				PackageManager packageManager = activityRef.get().getContext().getPackageManager();
+				PackageManager packageManager = fragmentRef.get().getContext().getPackageManager();
 				if (packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
 					Logger.debug(tag, "doInBackground(): start BitTorrent app");
 					// The viewer is started from doInBackground, before onPostExecute hides the
 					// progress bar.
-					activityRef.get().getContext().startActivity(intent);
+					fragmentRef.get().getContext().startActivity(intent);
 				} else {
 					Logger.debug(tag, "doInBackground(): no BitTorrent app installed");
 					success = false;
@@ -684,13 +681,13 @@ public class TorrentInfoFragment extends Fragment implements View.OnClickListene
 		protected void onPostExecute(Void result) {
 			Logger.debug(tag, "onPostExecute()");
 			super.onPostExecute(result);
-			activityRef.get().setDownloadProgressVisibility(View.GONE);
+			fragmentRef.get().setDownloadProgressVisibility(View.GONE);
 			// The install prompt appears only when no app can open the application/x-bittorrent
 			// URI.
 			if (!success) {
 				// show prompt to install a BitTorrent app
 				Logger.debug(tag, "onPostExecute(): Dialogs.InstallBittorrentApp shown");
-				DialogUtils.showInstallBittorrentDialog(activityRef.get().getActivity());
+				DialogUtils.showInstallBittorrentDialog(fragmentRef.get().getActivity());
 			}
 		}
 

@@ -29,7 +29,7 @@ public class CategoryParser implements SiteParser {
         ParseResult parseResult = new ParseResult(results, false);
 
         String anchor = "<a href=\"/?c=";
-        String spanAttUSrc = "\" title=\"";
+        String titleAttribute = "\" title=\"";
         int searchPosition = response.indexOf(anchor);
         if (searchPosition == -1) {
             return parseResult;
@@ -45,7 +45,7 @@ public class CategoryParser implements SiteParser {
         Category category;
 
         // Line based state machine: each flag marks the next field expected for the current torrent
-        boolean cat = true, nameID = false, size = false, date = false, seeds = false, leeches = false, end_ = false;
+        boolean cat = true, nameID = false, size = false, date = false, seeds = false, leeches = false, rowDone = false;
         boolean hasMore;
 
         while (true) {
@@ -55,13 +55,13 @@ public class CategoryParser implements SiteParser {
                 break;
             }
 
-            // A new category link also clears end_, so a next-page link only counts after a row is
-            // complete.
+            // A new category link also clears rowDone, so a next-page link only counts after a row
+            // is complete.
             if(cat){
                 delimiter = anchor;
                 start = line.indexOf(delimiter);
                 if (start != -1) {
-                    end = line.indexOf(spanAttUSrc, start);
+                    end = line.indexOf(titleAttribute, start);
 
                     // The code is the text between "/?c=" and the title attribute; for example,
                     // href="/?c=1_2" title= gives "1_2".
@@ -73,7 +73,7 @@ public class CategoryParser implements SiteParser {
 
                     cat = false;
                     nameID = true;
-                    end_ = false;
+                    rowDone = false;
                     continue;
                 }
             }
@@ -86,12 +86,12 @@ public class CategoryParser implements SiteParser {
                     if(line.contains("#comments")){
                         continue;
                     }
-                    end = line.indexOf(spanAttUSrc, start);
+                    end = line.indexOf(titleAttribute, start);
                     // The id runs from after "/view/" up to the title attribute. The name is that
                     // attribute's value, up to the closing quote and bracket.
                     torrent.setTorrentId(line.substring(start + delimiter.length(), end));
 
-                    start = end + spanAttUSrc.length();
+                    start = end + titleAttribute.length();
                     end = line.indexOf("\">", start);
                     torrent.setName(line.substring(start, end));
 
@@ -150,13 +150,13 @@ public class CategoryParser implements SiteParser {
 
                     cat = true;
                     leeches= false;
-                    end_ = true;
+                    rowDone = true;
                     continue;
                 }
             }
             // hasMore becomes true only when the next-page link follows a complete row. If input
             // runs out first, hasMore stays false.
-            if(end_ && line.contains("<li class=\"next\">")){
+            if(rowDone && line.contains("<li class=\"next\">")){
                 hasMore = true;
                 break;
             }
@@ -182,7 +182,7 @@ public class CategoryParser implements SiteParser {
         end = response.indexOf("\" class=\"", start);
         torrent.setMagnet(response.substring(start, end));
 
-        torrent.setInfo("" + torrent.getSite().getBaseUrl() + "download/" + torrent.getTorrentId() + ".torrent");
+        torrent.setInfo(torrent.getSite().getBaseUrl() + "download/" + torrent.getTorrentId() + ".torrent");
 
         delimiter = " id=\"torrent-description\">";
         start = response.indexOf(delimiter, end);

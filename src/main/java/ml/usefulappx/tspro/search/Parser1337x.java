@@ -40,7 +40,7 @@ public class Parser1337x implements SiteParser {
         boolean lookingForLeech = false;
         boolean lookingForDate = false;
         boolean lookingForSize = false;
-        boolean lookingForUpper = false;
+        boolean lookingForUploader = false;
         boolean rowDone = false;
 
         boolean paginated = false;
@@ -83,8 +83,8 @@ public class Parser1337x implements SiteParser {
                     // is located, but replace drops every identical copy.
                     if (n != -1) {
                         int m = name.indexOf("</span>", n) + "</span>".length();
-                        String error = name.substring(n, m);
-                        name = name.replace(error, "");
+                        String emailMarkup = name.substring(n, m);
+                        name = name.replace(emailMarkup, "");
                     }
 
                     torrent.setName(name);
@@ -155,12 +155,12 @@ public class Parser1337x implements SiteParser {
                     torrent.setSize(size);
 
                     lookingForSize = false;
-                    lookingForUpper = true;
+                    lookingForUploader = true;
                     continue;
                 }
             }
 
-            if (lookingForUpper) { //last item of row, sets rowDone for the pagination check
+            if (lookingForUploader) { //last item of row, sets rowDone for the pagination check
                 int i = line.indexOf("<a href=\"/user/");
                 if (i != -1) {
                     int j = line.indexOf("/\">", i);
@@ -169,7 +169,7 @@ public class Parser1337x implements SiteParser {
 
                     torrent.setUploader(uploader);
 
-                    lookingForUpper = false;
+                    lookingForUploader = false;
                     lookingForName = true;
 
                     rowDone = true;
@@ -304,8 +304,8 @@ public class Parser1337x implements SiteParser {
         int i = description.indexOf("<a href=\"/cdn-cgi/l/email-protection\"");
         if (i != -1) {
             int j = description.indexOf("</a>", i) + "</a>".length();
-            String error = description.substring(i, j);
-            description = description.replace(error, "");
+            String emailMarkup = description.substring(i, j);
+            description = description.replace(emailMarkup, "");
         }
         //remove html tags
         description = description.replaceAll("</*[a[img]][^>]*>", "");

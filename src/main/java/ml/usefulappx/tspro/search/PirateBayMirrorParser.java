@@ -29,12 +29,11 @@ public class PirateBayMirrorParser implements SiteParser{
         int contentEnd = body.indexOf ("<!-- //div:content -->", idx);
         body = body.substring (idx, contentEnd == -1 ? body.length () : contentEnd);
 
-        BufferedReader reader;
-        reader = new BufferedReader(new StringReader(body));
+        BufferedReader reader = new BufferedReader(new StringReader(body));
 
         String line;
         int start, end;
-        boolean first = true;
+        boolean waitCategory = true;
         boolean waitTitle = false;
         boolean waitDate = false;
         boolean waitSeed = false;
@@ -49,19 +48,18 @@ public class PirateBayMirrorParser implements SiteParser{
             // While a new row is awaited, the title check is skipped. The later checks still run,
             // so after a full row the loop looks for both a new category link and the next-page
             // image.
-            if (first) {
+            if (waitCategory) {
                 idx = line.indexOf("(<a href=\"/browse/");
                 if (idx != -1) {
                     currentTorrent = new Torrent(site);
                     torrents.add(currentTorrent);
-                    String categoryPlusID = line;
-                    int temp = "(<a href=\"/browse/".length() + idx;
-                    idx = categoryPlusID.indexOf ("\" ", temp);
+                    int categoryStart = "(<a href=\"/browse/".length() + idx;
+                    idx = line.indexOf ("\" ", categoryStart);
                     // The text between the browse path and the closing quote is the numeric
                     // category id, such as 201.
-                    String tID = categoryPlusID.substring(temp, idx);
-                    currentTorrent.setCategory(parseCategory(tID));
-                    first = false;
+                    String categoryId = line.substring(categoryStart, idx);
+                    currentTorrent.setCategory(parseCategory(categoryId));
+                    waitCategory = false;
                     waitTitle = true;
                     waitNext = false;
                     continue;
@@ -69,15 +67,15 @@ public class PirateBayMirrorParser implements SiteParser{
             }
             else if (waitTitle){
                 if (line.contains ("<div class=\"detName\">")){
-                    String temp;
+                    String text;
                     idx = line.indexOf ("<a href=\"/torrent/");
                     end = line.indexOf ("\" ", idx);
-                    temp = line.substring(idx + "<a href=\"/torrent/".length(), end);
-                    currentTorrent.setTorrentId(temp);
+                    text = line.substring(idx + "<a href=\"/torrent/".length(), end);
+                    currentTorrent.setTorrentId(text);
                     idx = line.indexOf(" title=\"Details for ", end);
                     end = line.indexOf("\">", idx);
-                    temp = line.substring(idx + " title=\"Details for ".length(), end);
-                    currentTorrent.setName(EmailUtils.fromHtml(temp).toString());
+                    text = line.substring(idx + " title=\"Details for ".length(), end);
+                    currentTorrent.setName(EmailUtils.fromHtml(text).toString());
                     waitTitle = false;
                     waitDate = true;
                     continue;
@@ -137,7 +135,7 @@ public class PirateBayMirrorParser implements SiteParser{
                     waitNext = true;
                     // A finished row sends the loop back to looking for the next category link or
                     // the next-page image.
-                    first = true;
+                    waitCategory = true;
                     continue;
                 }
             }
@@ -161,14 +159,14 @@ public class PirateBayMirrorParser implements SiteParser{
         int idx = body.indexOf("magnet:?xt=");
         if (idx == -1)
             return tor;
-        String magnet = body.substring("".length() + idx, body.indexOf("\">", idx));
+        String magnet = body.substring(idx, body.indexOf("\">", idx));
         tor.setMagnet(magnet);
         idx = body.indexOf("<pre>");
         if (idx != -1){
             int end = body.indexOf("</pre>", idx);
-            magnet = body.substring ("<pre>".length () + idx, end );
+            String description = body.substring ("<pre>".length () + idx, end );
             // Newlines become br tags so the text keeps its line breaks when shown as HTML.
-            tor.setDescription(magnet.replace ("\n", "<br>"));
+            tor.setDescription(description.replace ("\n", "<br>"));
         }
         return tor;
     }

@@ -97,12 +97,12 @@ public class TorrentListParser implements SiteParser {
                 int indexUploader = line.indexOf(", ULed by ", indexSize);
                 String size = line.substring(indexSize + ", Size ".length(), indexUploader).replaceAll("&nbsp;", " ");
                 torrent.setSize(size);
-                int indexVIP = line.indexOf("/user/");
+                int indexUser = line.indexOf("/user/");
                 // Without a user link the uploader stays "Anonymous".
                 String uploader = "Anonymous";
-                if (indexVIP != -1) {
-                    int indexVIPEnd = line.indexOf("/\" ", indexVIP);
-                    uploader = line.substring(indexVIP + "/user/".length(), indexVIPEnd);
+                if (indexUser != -1) {
+                    int indexUserEnd = line.indexOf("/\" ", indexUser);
+                    uploader = line.substring(indexUser + "/user/".length(), indexUserEnd);
                 }
                 torrent.setUploader(uploader);
                 continue;

@@ -108,10 +108,10 @@ public class CustomOkHttpClient {
         // logged, so callers always get a string back.
         url = url.trim().replaceAll("\u00a0", ""); // non-breaking space
         try {
-            URL ur = new URL(url);
+            URL parsedUrl = new URL(url);
             // The multi-argument URI constructor quotes illegal characters, and toASCIIString
             // escapes non-ASCII ones, e.g. a space in the path becomes "%20".
-            url = new URI(ur.getProtocol(), ur.getUserInfo(), ur.getHost(), ur.getPort(), ur.getPath(), ur.getQuery(), ur.getRef()).toASCIIString();
+            url = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(), parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), parsedUrl.getRef()).toASCIIString();
         } catch (MalformedURLException e) {
             Logger.error(tag, e.getMessage());
             Logger.recordException(e);

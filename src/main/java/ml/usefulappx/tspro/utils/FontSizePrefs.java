@@ -32,9 +32,9 @@ public class FontSizePrefs {
             FontStyle.Medium.name()));
     }
 
-    public void setFontStyle(FontStyle mAppFontSize) {
+    public void setFontStyle(FontStyle fontStyle) {
         // commit writes synchronously on the calling thread.
-        getEditor().putString("FONT_STYLE", mAppFontSize.name()).commit();
+        getEditor().putString("FONT_STYLE", fontStyle.name()).commit();
     }
 
     public enum FontStyle {
