@@ -312,24 +312,16 @@ public class TorrentListFragment extends Fragment {
                     parseResult.getResults().size()));
             super.onPostExecute(parseResult);
 
-            TorrentList torrents = null;
-            View progressBarView = null;
-            TorrentAdapter adapter = null;
-            RecyclerView recyclerView = null;
-            View noResultsView = null;
-
             // A fragment collected or detached while the search ran has no screen to update.
             if (fragmentRef.get() == null || fragmentRef.get().getListener() == null) {
                 return;
             }
 
-            if (fragmentRef.get() != null) {
-                torrents = fragmentRef.get().getTorrents();
-                progressBarView = fragmentRef.get().getProgressBarView();
-                adapter = fragmentRef.get().getAdapter();
-                recyclerView = fragmentRef.get().getRecyclerView();
-                noResultsView = fragmentRef.get().getNoResultsView();
-            }
+            TorrentList torrents = fragmentRef.get().getTorrents();
+            View progressBarView = fragmentRef.get().getProgressBarView();
+            TorrentAdapter adapter = fragmentRef.get().getAdapter();
+            RecyclerView recyclerView = fragmentRef.get().getRecyclerView();
+            View noResultsView = fragmentRef.get().getNoResultsView();
 
             if (parseResult.getException() != null) {
                 Logger.debug(tag, "onPostExecute(): Exception occurred");
