@@ -266,10 +266,7 @@ final class SitePages {
         if (e == null) {
             return null;
         }
-        StringBuilder d = new StringBuilder(String.join("&#10;", e.description)).append("&#10;");
-        for (String img : e.images) {
-            d.append("&#10;").append(img);
-        }
+        String d = description(e, "&#10;", "&#10;", "&#10;", "");
         return doc(e.name, String.format("<div class=\"panel panel-default\">\n"
                 + "<div class=\"panel-heading\"><h3 class=\"panel-title\">%s</h3></div>\n<div class=\"panel-body\">\n"
                 + "<div class=\"row\"><div class=\"col-md-1\">Submitter:</div><div class=\"col-md-5\">%s</div></div>\n"
@@ -328,10 +325,7 @@ final class SitePages {
         if (e == null) {
             return null;
         }
-        StringBuilder d = new StringBuilder(String.join("<br />\n", e.description)).append("<br />\n");
-        for (String img : e.images) {
-            d.append("<img src=\"").append(img).append("\" alt=\"\" /><br />\n");
-        }
+        String d = description(e, "<br />\n", "<br />\n", "<img src=\"", "\" alt=\"\" /><br />\n");
         return doc(e.name, String.format("<table class=\"ctable_content\">\n<tr><td class=\"ctable_header\">%s</td></tr>\n"
                 + "<tr><td colspan=\"2\" class=\"tone_3_bl\">%s</td></tr>\n</table>\n"
                 + "<p>Uploaded by <a href=\"/users/%s\" class=\"user\">%s</a>, %s, %s</p>\n"
@@ -377,10 +371,7 @@ final class SitePages {
         if (e == null) {
             return null;
         }
-        StringBuilder d = new StringBuilder(String.join("<br>", e.description)).append("<br>");
-        for (String img : e.images) {
-            d.append("<img src=\"").append(img).append("\"><br>");
-        }
+        String d = description(e, "<br>", "<br>", "<img src=\"", "\"><br>");
         return doc(e.name, String.format("<div class=\"panel\">\n<h1>%s</h1>\n<p><a href=\"%s\">Magnet link</a></p>\n"
                 + "<p><a href=\"/tor/%d.torrent\">Torrent download</a></p>\n<p>Uploader: %s, seeds %d, peers %d</p>\n"
                 + "<div class=description><blockquote>%s</blockquote></div>\n</div>\n",
@@ -420,10 +411,7 @@ final class SitePages {
         if (e == null) {
             return null;
         }
-        StringBuilder d = new StringBuilder(String.join("<br />\n", e.description)).append("<br /><br />\n");
-        for (String img : e.images) {
-            d.append("<img src=\"").append(img).append("\" alt=\"\" /><br />\n");
-        }
+        String d = description(e, "<br />\n", "<br /><br />\n", "<img src=\"", "\" alt=\"\" /><br />\n");
         return doc(e.name, String.format("<h1>%s</h1>\n<p>Uploaded by <a href=\"/user/%s/torrents/\">%s</a></p>\n"
                 + "<div class=\"dltorrent\"><a href=\"/torrentdownload.php?id=%d\" class=\"btn\">Download torrent</a></div>\n"
                 + "<div class=\"dlmagnet\"><a href=\"%s\">Magnet link</a></div>\n"
@@ -489,6 +477,15 @@ final class SitePages {
     /** The uploader in that link markup, or the plain word for an anonymous upload. */
     private static String userLink(Entry e, String link) {
         return e.uploader.equals("Anonymous") ? "Anonymous" : String.format(link, e.uploader);
+    }
+
+    /** The description lines joined by sep and closed by end, then each image between before and after. */
+    private static String description(Entry e, String sep, String end, String before, String after) {
+        StringBuilder d = new StringBuilder(String.join(sep, e.description)).append(end);
+        for (String img : e.images) {
+            d.append(before).append(img).append(after);
+        }
+        return d.toString();
     }
 
     /** The entry named by group 1 of the path pattern, or null. */
