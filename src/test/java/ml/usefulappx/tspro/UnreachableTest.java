@@ -42,10 +42,7 @@ public class UnreachableTest {
         assertEquals(R.string.dialog_connectivity_title, awaitDialog());
         assertTrue(AppDriver.list(controller.get()).isListPlaceholderVisible());
 
-        Torrent torrent = new Torrent(TorrentSite.createSite(TorrentSite.SiteId.EZTV,
-                TorrentSite.SortField.SEEDERS, TorrentSite.SortOrder.DESC, "the"));
-        torrent.setTorrentId("/ep/1001/the-quiet-harbor/");
-        assertEquals(R.string.msg_no_net_exception, detailsError(torrent));
+        assertEquals(R.string.msg_no_net_exception, detailsError(TorrentSite.SiteId.EZTV, "/ep/1001/the-quiet-harbor/"));
     }
 
     @Test
@@ -61,10 +58,7 @@ public class UnreachableTest {
         assertEquals(controller.get().getString(R.string.report_email_subject),
                 email.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        Torrent torrent = new Torrent(TorrentSite.createSite(TorrentSite.SiteId.LEET,
-                TorrentSite.SortField.SEEDERS, TorrentSite.SortOrder.DESC, "the"));
-        torrent.setTorrentId("1001/the-quiet-harbor");
-        assertEquals(R.string.msg_exception, detailsError(torrent));
+        assertEquals(R.string.msg_exception, detailsError(TorrentSite.SiteId.LEET, "1001/the-quiet-harbor"));
     }
 
     @Test
@@ -79,8 +73,11 @@ public class UnreachableTest {
         assertTrue(AppDriver.list(controller.get()).isListPlaceholderVisible());
     }
 
-    /** Opens the details of that torrent as a tapped row does, and gives the text shown. */
-    private static int detailsError(Torrent torrent) {
+    /** Opens the details of that site's torrent as a tapped row does, and gives the text shown. */
+    private static int detailsError(TorrentSite.SiteId site, String torrentId) {
+        Torrent torrent = new Torrent(TorrentSite.createSite(site,
+                TorrentSite.SortField.SEEDERS, TorrentSite.SortOrder.DESC, "the"));
+        torrent.setTorrentId(torrentId);
         ((ThisApplication) RuntimeEnvironment.getApplication()).setSelectedTorrent(torrent);
         TorrentInfoActivity info = Robolectric.setupActivity(TorrentInfoActivity.class);
         AppDriver.awaitDetails(AppDriver.details(info));
